@@ -1,0 +1,25 @@
+package com.altarel.tracker
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+/**
+ * Executado pelo WorkManager no horário agendado, sem depender do processo do app estar aberto.
+ */
+class NudgeWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
+    override fun doWork(): Result {
+        val c = applicationContext
+        // Disabled reminders still report success, so WorkManager does not retry the work.
+        if (!Reminders.enabled(c)) return Result.success()
+        // Any other kind, including a missing one, falls through to the morning reminder.
+        if (inputData.getString("kind") == "evening") {
+            val (title, body) = Reminders.composeEvening(c)
+            Reminders.show(c, 1002, title, body)
+        } else {
+            val (title, body) = Reminders.composeMorning(c)
+            Reminders.show(c, 1001, title, body)
+        }
+        return Result.success()
+    }
+}

@@ -1,0 +1,4 @@
+package com.altarel.tracker.data
+
+/** Portfolio range toggle. */
+enum class RangeMode { MONTH, YEAR }
