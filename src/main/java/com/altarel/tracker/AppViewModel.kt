@@ -1,5 +1,6 @@
 package com.altarel.tracker
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.altarel.tracker.data.CreditForm
@@ -14,7 +15,9 @@ import com.altarel.tracker.data.RecipeLine
 import com.altarel.tracker.data.Repo
 import com.altarel.tracker.data.SoldItem
 import com.altarel.tracker.data.Subscription
+import com.altarel.tracker.ui.ExportCsv
 import com.google.firebase.auth.FirebaseAuth
+import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -44,9 +47,9 @@ class AppViewModel : ViewModel() {
         auth.addAuthStateListener { a ->
             val u = a.currentUser
             if (u == null) {
-                stopData(); _s.value = UiState(loading = true)
+                stopData(); _s.value = UiState(authChecked = true)
             } else {
-                _s.value = _s.value.copy(loading = true, uid = u.uid)
+                _s.value = _s.value.copy(authChecked = true, uid = u.uid)
                 startData(u.uid, u.email.orEmpty())
             }
         }
@@ -62,7 +65,7 @@ class AppViewModel : ViewModel() {
         collectInto(repo.userDoc(uid)) { s, doc ->
             val info = Subscription.evaluate(doc)
             if (info.needsHeal) viewModelScope.launch { runCatching { repo.healExpired(uid) } } // silent
-            s.copy(user = doc, subInfo = info)
+            s.copy(user = doc, sub = info)
         }
         // businesses
         collectInto(repo.businesses(uid)) { s, b ->
@@ -103,7 +106,13 @@ class AppViewModel : ViewModel() {
     // ---------- UI state ----------
     fun selectBusiness(id: String) { _s.value = _s.value.copy(activeBizId = id) }
     fun setRange(r: RangeMode) { _s.value = _s.value.copy(range = r) }
-    fun toast(m: String?) { _s.value = _s.value.copy(toast = m) }
+    fun toast(m: String?) { _s.value = _s.value.copy(message = m) }
+
+    /** Writes [csv] to the cache dir as [fileName] and opens the share sheet. */
+    fun shareCsv(ctx: Context, title: String, csv: String, fileName: String) {
+        val file = File(ctx.cacheDir, fileName).apply { writeText(csv) }
+        ExportCsv.shareCsv(ctx, file, title)
+    }
 
     // ---------- Payment ----------
     fun paymentSuccess(plan: Plan, ref: String) {
@@ -159,7 +168,7 @@ class AppViewModel : ViewModel() {
             try {
                 val eid = repo.quickSale(s.uid!!, biz, items)
                 val total = items.sumOf { it.price * it.qty }
-                _s.value = _s.value.copy(toast = "Sale logged: ${Money.ksh(total)}", undoEntryId = eid)
+                _s.value = _s.value.copy(message = "Sale logged: ${Money.ksh(total)}", undoEntryId = eid)
                 undoJob?.cancel()
                 undoJob = launch { delay(8_000); _s.value = _s.value.copy(undoEntryId = null) }
             } catch (e: Exception) { toast("Could not save sale. Check your connection and try again.") }

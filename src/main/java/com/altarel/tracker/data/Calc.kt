@@ -30,7 +30,7 @@ object Calc {
     fun receivablesIn(all: List<Receivable>, biz: String, mode: RangeMode) =
         all.filter { it.businessId == biz && inRange(it.date ?: Date(), mode) }
 
-    fun kpis(cash: List<Entry>, credit: List<Receivable>): Kpis {
+    fun kpis(cash: List<Entry>, credit: List<Receivable>, inv: List<InventoryItem> = emptyList()): Kpis {
         val salesCashFlow = cash.sumOf { it.sales }
         // Accrual sales leave out PaymentReceived and Production entries, then add every
         // receivable amount whether paid or not. Cash-flow sales keep all entry sales.
@@ -40,8 +40,15 @@ object Calc {
         val withdrawals = cash.sumOf { it.personalWithdrawals }
         val receivables = credit.filter { !it.isPaid }.sumOf { it.amount }
         val grossProfit = salesAccrual - costs
+        val purchases = cash.sumOf { e -> e.expenses.filter { it.restockItemId != null }.sumOf { it.amount } }
+        val sales = cash.filter { it.entryType != "PaymentReceived" && it.entryType != "Production" }
+        val unitCost = inv.associate { it.id to (it.cogs ?: 0.0) }
+        val cogs = (sales.flatMap { it.itemsSold } + credit.flatMap { it.itemsSold })
+            .sumOf { it.qty * (unitCost[it.itemId] ?: 0.0) }
+        val discounts = sales.filter { it.itemsSold.isNotEmpty() }
+            .sumOf { e -> maxOf(0.0, e.itemsSold.sumOf { it.price * it.qty } - e.sales) }
         return Kpis(salesAccrual, costs, grossProfit, withdrawals, grossProfit - withdrawals,
-            receivables, salesCashFlow - costs - withdrawals)
+            receivables, salesCashFlow - costs - withdrawals, purchases, cogs, discounts)
     }
 
     fun lowStock(items: List<InventoryItem>, biz: String) =

@@ -10,5 +10,6 @@ data class InventoryItem(
     val price: Double,
     val stock: Double?,
     val itemType: String,
-    val recipe: List<RecipeLine> = emptyList()
+    val recipe: List<RecipeLine> = emptyList(),
+    val cogs: Double? = null
 )

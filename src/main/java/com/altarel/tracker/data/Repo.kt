@@ -13,6 +13,7 @@ import java.util.Date
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.tasks.await
 
 /** Per-user Firestore access. All reads stream as Flows backed by snapshot listeners. */
@@ -104,6 +105,13 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
                 RecipeLine(r["itemId"] as? String ?: "", n(r["qty"]), r["name"] as? String ?: "")
             },
         )
+    }.map { items -> items.map { it.copy(cogs = unitCost(it, items)) } }
+
+    /** Cost per unit: a raw item's price; a finished item's recipe priced at its raw items. */
+    private fun unitCost(item: InventoryItem, all: List<InventoryItem>): Double? = when (item.itemType) {
+        "raw" -> item.price
+        "finished" -> item.recipe.sumOf { line -> line.qty * (all.find { it.id == line.itemId }?.price ?: 0.0) }
+        else -> null
     }
 
     fun receivables(uid: String) =

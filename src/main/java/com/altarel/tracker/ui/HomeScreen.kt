@@ -206,7 +206,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                 }
                 // The KPIs are keyed on the filtered lists, so they follow any change that
                 // refilters them.
-                val k = remember(mine, credit) { Calc.kpis(mine, credit) }
+                val k = remember(mine, credit, s.inventory) { Calc.kpis(mine, credit, s.inventory) }
 
                 Card(
                     modifier = Modifier.fillMaxWidth(),
@@ -234,7 +234,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                             // The card colours for net profit are chosen from its value on each
                             // recomposition.
                             Kpi("Net Profit", k.profit, profitBg(k.profit), profitFg(k.profit), Modifier.weight(1f))
-                            Kpi("Sales", k.sales, Color(0xFFDBEAFE), Color(0xFF1E40AF), Modifier.weight(1f))
+                            Kpi("Sales", k.salesAccrual, Color(0xFFDBEAFE), Color(0xFF1E40AF), Modifier.weight(1f))
                             Kpi("Expenses", k.costs, Color(0xFFFEE2E2), Color(0xFFB91C1C), Modifier.weight(1f))
                         }
                         Spacer(Modifier.height(8.dp))
