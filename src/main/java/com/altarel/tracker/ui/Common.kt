@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -45,7 +44,6 @@ import java.util.Locale
 
 // ---------- colours used under their lower-case names ----------
 val Primary = Blue700
-val Gray700 = Color(0xFF374151)
 val Red600 = Color(0xFFDC2626)
 val gray50 = Gray50
 val gray200 = Color(0xFFE5E7EB)

@@ -18,6 +18,7 @@ val Red700 = Color(0xFFB91C1C)
 val Purple600 = Color(0xFF9333EA)
 val Gray50 = Color(0xFFF9FAFB)
 val Gray500 = Color(0xFF6B7280)
+val Gray700 = Color(0xFF374151)
 val Gray800 = Color(0xFF1F2937)
 
 /**
