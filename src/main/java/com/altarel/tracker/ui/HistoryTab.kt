@@ -46,6 +46,7 @@ import com.altarel.tracker.UiState
 import com.altarel.tracker.data.Calc
 import com.altarel.tracker.data.Entry
 import com.altarel.tracker.data.Money
+import com.altarel.tracker.data.PdfExport
 import com.altarel.tracker.data.ReportPeriod
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -61,7 +62,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
     // Defaults to the smallest of the 12/24/60 choices offered below.
     var monthsBack by remember { mutableStateOf(12) }
     // While this is non-null, the confirm dialog is shown for that entry.
-    var pendingDelete by remember { mutableStateOf<Entry?>(null) }
+    val pendingDelete = remember { mutableStateOf<Row2?>(null) }
 
     // Rebuilt only when entries, the active business or the window change. Example: with
     // monthsBack 12 on 15 March, the cutoff is 15 March of the previous year at the current time
@@ -91,11 +92,11 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
     }
 
     val ctx = LocalContext.current
-    var reportPeriod by remember { mutableStateOf(ReportPeriod.MONTH) }
+    val reportPeriod = remember { mutableStateOf(ReportPeriod.MONTH) }
     // Recomputed only when entries, receivables, business or period change. Changing the list's
     // month window does not affect the report.
-    val report = remember(s.entries, s.receivables, biz.id, reportPeriod) {
-        Calc.report(s.entries, s.receivables, biz.id, reportPeriod)
+    val report = remember(s.entries, s.receivables, biz.id, reportPeriod.value) {
+        Calc.report(s.entries, s.receivables, biz.id, reportPeriod.value)
     }
 
     LazyColumn(
@@ -108,56 +109,11 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
                 colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Column(modifier = Modifier.padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier.fillMaxWidth()) {
-                        PeriodBtn(ReportPeriod.TODAY, "Today", reportPeriod) { reportPeriod = it }
-                        PeriodBtn(ReportPeriod.WEEK, "Week", reportPeriod) { reportPeriod = it }
-                        PeriodBtn(ReportPeriod.MONTH, "Month", reportPeriod) { reportPeriod = it }
-                        Spacer(Modifier.width(6.dp))
-                        PeriodBtn(ReportPeriod.CUSTOM, "Custom", reportPeriod) { reportPeriod = it }
-                    }
-                    if (reportPeriod == ReportPeriod.CUSTOM) {
-                        // Keyed on the business, so switching business resets both sliders to 0.
-                        // The state also lives inside this branch, so leaving Custom discards it.
-                        var ret by remember(biz.id) { mutableStateOf(0f) }
-                        var rew by remember(biz.id) { mutableStateOf(0f) }
-                        Row(verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.fillMaxWidth()) {
-                            Text("Retained %", fontSize = 11.sp, modifier = Modifier.width(84.dp))
-                            // The range 0 to 0.5 means 0–50%. The label truncates, so 0.237 shows
-                            // as 23%.
-                            Slider(value = ret, onValueChange = { ret = it },
-                                valueRange = 0f..0.5f, modifier = Modifier.weight(1f))
-                            Text("${(ret * 100).toInt()}%", fontSize = 11.sp)
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.fillMaxWidth()) {
-                            Text("Re-Invested %", fontSize = 11.sp, modifier = Modifier.width(84.dp))
-                            Slider(value = rew, onValueChange = { rew = it },
-                                valueRange = 0f..0.5f, modifier = Modifier.weight(1f))
-                            Text("${(rew * 100).toInt()}%", fontSize = 11.sp)
-                        }
-                    }
-                    Text("Cash in ${Money.ksh(report.cashIn)}   vs   Cash Out ${Money.ksh(report.cashOut)}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text("Net cash flow ${Money.ksh(report.netCashFlow)}", fontSize = 13.sp, color = green700, fontWeight = FontWeight.Bold)
-                    HorizontalDivider()
-                    Text("Receivable ${Money.ksh(report.reporting.receivable)}", fontSize = 12.sp)
-                    Text("Payable ${Money.ksh(report.reporting.payable)}", fontSize = 12.sp)
-                    Text("Cash on hand (est.) ${Money.ksh(report.cashOnHandEstimated)}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("Expenses ${Money.ksh(report.reporting.expenses)}", fontSize = 12.sp)
-                        Text("Net Profit ${Money.ksh(report.reporting.netProfit)}", fontSize = 12.sp)
-                    }
-                    if (report.eventCount == 0) Text("No tracked events in this period.",
-                        fontSize = 11.sp, color = gray500)
+                    HistoryTabSectionContent(report, ctx, biz, vm, reportPeriod)
                     HorizontalDivider()
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                         modifier = Modifier.fillMaxWidth()) {
-                        // The else branch covers MONTH and any other period value.
-                        val periodName = when (reportPeriod) {
-                            ReportPeriod.TODAY -> "Today"; ReportPeriod.WEEK -> "Week"
-                            ReportPeriod.CUSTOM -> "Custom"; else -> "Month"
-                        }
+                        val periodName = reportPeriod.value.label
                         // Writes the CSV, then opens the share sheet with it
                         OutlinedButton(onClick = {
                             val file = ExportCsv.writeReport(ctx, periodName, report, biz.id)
@@ -203,6 +159,13 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
                     Icon(Icons.Default.Share, null, modifier = Modifier.size(14.dp))
                     Spacer(Modifier.width(4.dp)); Text("Export CSV", fontSize = 11.sp)
                 }
+                OutlinedButton(onClick = {
+                    val f = PdfExport.historyPdf(ctx, biz, monthsBack, s.entries)
+                    if (f == null) vm.toast("No entries in the last $monthsBack months.") else PdfExport.share(ctx, f, "Share history")
+                }, modifier = Modifier.weight(1f)) {
+                    Icon(Icons.Default.Download, null, modifier = Modifier.size(14.dp))
+                    Spacer(Modifier.width(4.dp)); Text("History PDF", fontSize = 11.sp)
+                }
             }
         }
         // Only the list area shows this message. The report card and export buttons still render
@@ -211,32 +174,18 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
             Text("No entries in this period.", color = gray500, fontSize = 12.sp,
                 modifier = Modifier.padding(vertical = 6.dp))
         }
-        items(items) { row ->
-            when (row) {
-                is Row2.Header -> Text(
-                    row.month.uppercase(),
-                    fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                    color = navy900, letterSpacing = 1.sp,
-                    modifier = Modifier.padding(top = 6.dp)
-                )
-                is Row2.Item -> EntryCard(
-                    e = row.entry,
-                    onEdit = { onEdit(row.entry) },
-                    onDelete = { pendingDelete = row.entry }
-                )
-            }
-        }
+        items(items.size) { HistoryTabItem(items, onEdit, pendingDelete)(this, it) }
         item { Spacer(Modifier.height(20.dp)) }
     }
     // Confirming passes the held entry to deleteEntry. Dismissing clears it, which hides the
     // dialog.
-    pendingDelete?.let { ConfirmDialog("Delete Entry",
+    (pendingDelete.value as? Row2.Item)?.let { ConfirmDialog("Delete Entry",
         "Permanently delete this event? Any stock tied to it will be restored.",
-        "Delete", { vm.deleteEntry(it) }, { pendingDelete = null }) }
+        "Delete", { vm.deleteEntry(it.e) }, { pendingDelete.value = null }) }
 }
 
 @Composable
-private fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
+fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
     // Example: sales 1000, costs 300 and withdrawals 200 give a net of 500. A net of exactly 0
     // counts as an inflow.
     val net = e.sales - e.totalCosts - e.personalWithdrawals

@@ -16,11 +16,11 @@ import com.altarel.tracker.data.Entry
 class HistoryTabItem(val items: List<Row2>,
                      val onEdit: (Entry) -> Unit,
                      val toDelete: MutableState<Row2?>
-): @Composable LazyItemScope.(Int) -> Unit
+)
 {
     // The LazyItemScope receiver arrives as the first parameter. An index outside items throws.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int)
+    operator fun invoke(scope: LazyItemScope, index: Int)
     {
         with(scope) {
             val row = items[index]
