@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -65,23 +66,14 @@ private fun TypeBadge(s: String) {
 fun CatalogTab(s: UiState, vm: AppViewModel) {
     val biz = s.activeBiz
     if (biz == null) { ComingSoon("Catalog", "Add a business on Home first"); return }
-    var showSheet by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<InventoryItem?>(null) }
-    var showProduce by remember { mutableStateOf(false) }
+    val showSheet = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<InventoryItem?>(null) }
+    val showProduce = remember { mutableStateOf(false) }
     val ctx = LocalContext.current
     val items = s.inventory.filter { it.businessId == biz.id }
     LazyColumn(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("Inventory & Catalog", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { editing = null; showSheet = true }, modifier = Modifier.weight(1f).height(48.dp)) {
-                    Text("+ Add Catalog Item", fontSize = 13.sp)
-                }
-                OutlinedButton(onClick = { showProduce = true }, modifier = Modifier.weight(1f).height(48.dp)) {
-                    Text("Produce Item", fontSize = 13.sp)
-                }
-            }
-        }
+        item { CatalogTabRow(items, vm, editing, showSheet, showProduce)(this) }
         item {
             OutlinedButton(onClick = {
                 val csv = buildString {
@@ -97,13 +89,14 @@ fun CatalogTab(s: UiState, vm: AppViewModel) {
                 vm.shareCsv(ctx, "Catalog Export", csv, "Catalog.csv")
             }, modifier = Modifier.fillMaxWidth().height(44.dp)) { Text("Export Catalog as CSV") }
         }
+        item { CatalogTabPdfButton(ctx, biz, s, vm)(this) }
         if (items.isEmpty()) item { Text("No items yet. Add your first item above.", color = Gray500) }
         // Rows are keyed by item id so each row keeps its identity when items are added or
         // removed.
         items(items.size, key = { items[it].id }) { idx ->
             val it = items[idx]
             Column(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(10.dp))
-                .clickable { editing = it; showSheet = true }.padding(12.dp)) {
+                .clickable(onClick = CatalogTabEditAction(it, editing, showSheet)).padding(12.dp)) {
                 Row {
                     Text(it.name, fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.weight(1f))
                     TypeBadge(it.itemType)
@@ -116,10 +109,11 @@ fun CatalogTab(s: UiState, vm: AppViewModel) {
     }
     // The sheet leaves composition when showSheet is false, so its remembered fields start again
     // from editing each time it opens.
-    if (showSheet) ItemSheet(s, vm, biz, editing, { showSheet = false })
-    if (showProduce) ProduceDialog(s, vm, biz, { showProduce = false })
+    if (showSheet.value) ItemSheet(s, vm, biz, editing.value, { showSheet.value = false })
+    if (showProduce.value) ProduceDialog(s, vm, biz, { showProduce.value = false })
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemSheet(s: UiState, vm: AppViewModel, biz: Business, editing: InventoryItem?, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf(editing?.name ?: "") }
@@ -228,12 +222,7 @@ fun ProduceDialog(s: UiState, vm: AppViewModel, biz: Business, onDismiss: () -> 
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            Button(enabled = canProduce, onClick = {
-                item?.id?.let { vm.produceItem(it, qty) }
-                onDismiss()
-            }) { Text("Produce!") }
-        },
+        confirmButton = { ProduceDialogContent(item, vm, qty, onDismiss, canProduce) },
         dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         title = { Text("Produce Finished Goods") },
         text = {

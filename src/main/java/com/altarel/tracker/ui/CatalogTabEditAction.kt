@@ -7,7 +7,7 @@ internal class CatalogTabEditAction(
     private val item: InventoryItem,
     private val editing: MutableState<InventoryItem?>,
     private val showItem: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Set before showing, so the dialog opens already holding this item.
         editing.value = item

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -41,7 +42,7 @@ internal class CatalogTabPdfButton(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CatalogScreenKt`.INSTANCE.`getLambda$_2079957921$app_release`()
+            content = { Text("Export Catalog as PDF") }
         )
     }
 }

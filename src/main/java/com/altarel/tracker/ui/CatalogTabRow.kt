@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -35,7 +36,7 @@ internal class CatalogTabRow(
                     }
                 },
                 modifier = Modifier.weight(1.0f),
-                content = `ComposableSingletons$CatalogScreenKt`.INSTANCE.`getLambda$_929024738$app_release`()
+                content = { Text("+ Add Catalog Item") }
             )
             // Keyed on list and model so the click handler is rebuilt when the catalog changes; an
             // unkeyed remember would keep checking the first list it saw.
@@ -43,7 +44,7 @@ internal class CatalogTabRow(
                 onClick = remember(list, model) { { produceAction(list, model) } },
                 modifier = Modifier.weight(1.0f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = purple600),
-                content = `ComposableSingletons$CatalogScreenKt`.INSTANCE.`getLambda$761386332$app_release`()
+                content = { Text("Produce Item") }
             )
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -46,17 +47,18 @@ import com.altarel.tracker.data.InventoryItem
 import com.altarel.tracker.data.SoldItem
 import java.util.Date
 
-private val decimal = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+val decimal = KeyboardOptions(keyboardType = KeyboardType.Decimal)
 
 /**
  * Overwrites the sales field with the cart total, so a hand-typed sales figure is lost whenever an
  * item is added or removed. For example, 2 × 3.5 plus 1 × 4 gives 11.
  */
-private fun syncSales(cart: SnapshotStateList<SoldItem>, salesText: MutableState<String>) {
+fun syncSales(cart: SnapshotStateList<SoldItem>, salesText: MutableState<String>) {
     salesText.value = trimNum(cart.sumOf { it.price * it.qty })
 }
 
 /* ---- Add / edit cash-flow event ---- */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EntryDialog(
     state: UiState,
@@ -130,141 +132,15 @@ fun EntryDialog(
                 DateButton(date.value) { date.value = it }
 
                 // ============ SALES
-                SectionCard("Sales") {
-                    if (sellable.isNotEmpty()) {
-                        Text("Sell Item", fontWeight = FontWeight.SemiBold, color = Gray700, fontSize = 13.sp)
-                        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            FieldBox("Item", Modifier.weight(1f)) {
-                                ItemPickerDropdown("Select product", sellable, pickItem.value) {
-                                    pickItem.value = it
-                                }
-                            }
-                            FieldBox("Qty", Modifier.width(70.dp)) {
-                                OutlinedTextField(
-                                    value = pickQty.value,
-                                    onValueChange = { pickQty.value = it },
-                                    singleLine = true,
-                                    keyboardOptions = decimal,
-                                    modifier = Modifier.fillMaxWidth()
-                                )
-                            }
-                            Button(
-                                enabled = pickItem.value != null,
-                                onClick = {
-                                    val it = pickItem.value
-                                    if (it != null) {
-                                        // A qty that does not parse becomes 1.0, and an item
-                                        // without a selling price is sold at 0.0. Qty is not
-                                        // checked for zero or negatives.
-                                        cart.add(SoldItem(it.itemId, it.itemName, pickQty.value.toDoubleOrNull() ?: 1.0, it.sellingPrice ?: 0.0, it.businessId, it.itemType))
-                                        // The sale is resynced before the picker is reset so the
-                                        // total includes this line.
-                                        syncSales(cart, salesText)
-                                        pickItem.value = null
-                                        pickQty.value = "1"
-                                    }
-                                }
-                            ) { Text("Add") }
-                        }
-                        Spacer(Modifier.height(8.dp))
-                        // Each row removes by its own index, and then the total is resynced the
-                        // same way as when adding.
-                        cart.forEachIndexed { i, it ->
-                            ItemRow(cramp(it.itemName), "${trimNum(it.qty)} × ${money(it.price)} = ${money(it.qty * it.price)}", { cart.removeAt(i); syncSales(cart, salesText) })
-                        }
-                    }
-                    // Only the label changes; the total stays editable even when it is derived
-                    // from the cart.
-                    FieldBox(if (sellable.isNotEmpty()) "Total Sales Summary" else "Total Sales Amount") {
-                        OutlinedTextField(
-                            value = salesText.value,
-                            onValueChange = { salesText.value = it },
-                            singleLine = true,
-                            keyboardOptions = decimal,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                }
+                SectionCard("Sales") { SaleSection(sellable, cart, pickItem, pickQty, salesText) }
 
                 // ============ EXPENSES
                 SectionCard("Business Expenses") {
-                    Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FieldBox("Category", Modifier.weight(1f)) {
-                            SimpleDropdown(expCategory.value, categories, { expCategory.value = it }, Modifier.fillMaxWidth())
-                        }
-                        FieldBox("Amount", Modifier.width(80.dp)) {
-                            OutlinedTextField(
-                                value = expAmount.value,
-                                onValueChange = { expAmount.value = it },
-                                singleLine = true,
-                                keyboardOptions = decimal,
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        }
-                        // With OTHER chosen, the trimmed custom text becomes the category. If it
-                        // is blank, no line is added and the inputs are kept.
-                        Button(onClick = {
-                            val category = if (expCategory.value == OTHER) expCustom.value.trim() else expCategory.value
-                            if (category.isNotEmpty()) {
-                                // An amount that does not parse is stored as 0.0. The chosen
-                                // category stays selected for the next line.
-                                expenses.add(ExpenseLine(category, expAmount.value.toDoubleOrNull() ?: 0.0))
-                                expCustom.value = ""
-                                expAmount.value = ""
-                            }
-                        }) { Text("Add") }
-                    }
-                    // The custom field only appears for OTHER, and its text is only read then.
-                    if (expCategory.value == OTHER) {
-                        FieldBox("Custom Category") {
-                            OutlinedTextField(
-                                value = expCustom.value,
-                                onValueChange = { expCustom.value = it },
-                                singleLine = true,
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        }
-                    }
-                    if (expenses.isNotEmpty()) {
-                        Spacer(Modifier.height(4.dp))
-                        expenses.forEachIndexed { i, x ->
-                            ItemRow(x.category, money(x.amount), { expenses.removeAt(i) })
-                        }
-                    }
-                    if (stockTypes.isNotEmpty()) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Checkbox(checked = restock.value, onCheckedChange = { restock.value = it })
-                            Text("Restock inventory for a sellable/raw item", fontSize = 13.sp, color = Gray700)
-                        }
-                        if (restock.value) {
-                            FieldBox("Item to restock") {
-                                ItemPickerDropdown("Select item", stockTypes, restockItem.value) { restockItem.value = it }
-                            }
-                            FieldBox("Units received") {
-                                OutlinedTextField(
-                                    value = restockQty.value,
-                                    onValueChange = { restockQty.value = it },
-                                    singleLine = true,
-                                    keyboardOptions = decimal,
-                                    modifier = Modifier.fillMaxWidth()
-                                )
-                            }
-                        }
-                    }
+                    EntryDialogSectionContent(categories, stockTypes, model, expenses, expCategory, expCustom, expAmount, restock, restockItem, restockQty)
                 }
 
                 // ============ WITHDRAWAL
-                SectionCard("Personal Use / Salary") {
-                    FieldBox("Amount to Withdraw") {
-                        OutlinedTextField(
-                            value = withdrawText.value,
-                            onValueChange = { withdrawText.value = it },
-                            singleLine = true,
-                            keyboardOptions = decimal,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                }
+                SectionCard("Personal Use / Salary") { WithdrawField(withdrawText) }
 
                 // Sales and withdrawal fall back to 0.0 when unparsable. Cart lines count only
                 // through the sales field, so cart items alone do not pass this check if the field
@@ -296,7 +172,7 @@ fun EntryDialog(
                 ) {
                     // A null entry means a new event; otherwise the same entry is passed to
                     // saveEntry as the one being edited.
-                    Text(if (entry != null) "Save Changes" else "Add Event")
+                    SaveLabel(entry)
                 }
             }
         }

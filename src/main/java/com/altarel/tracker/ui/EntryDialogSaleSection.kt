@@ -26,7 +26,7 @@ import com.altarel.tracker.data.SoldItem
  * type a total instead.
  */
 @Composable
-private fun ColumnScope.SaleSection(
+fun ColumnScope.SaleSection(
     sellable: List<InventoryItem>,
     cart: SnapshotStateList<SoldItem>,
     pickItem: MutableState<InventoryItem?>, pickQty: MutableState<String>,

@@ -11,6 +11,6 @@ import com.altarel.tracker.data.Entry
  * A non-null editing entry means edit mode.
  */
 @Composable
-private fun RowScope.SaveLabel(editing: Entry?) {
+fun RowScope.SaveLabel(editing: Entry?) {
     Text(if (editing != null) "Update Entry" else "Save Entry", fontWeight = FontWeight.Bold)
 }

@@ -9,17 +9,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * Holds the day's expenses as the raw typed string, with no parsing or validation here.
+ * Holds the personal withdrawal as the raw typed string, with no parsing or validation here.
  */
 @Composable
-private fun ColumnScope.WithdrawField(
+fun ColumnScope.WithdrawField(
     withdrawText: MutableState<String>,
 ) {
     OutlinedTextField(
         value = withdrawText.value,
         onValueChange = { withdrawText.value = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Daily Expenses ($CURRENCY)") },
+        label = { Text("Personal Withdrawal ($CURRENCY)") },
         keyboardOptions = decimal,
         singleLine = true,
     )

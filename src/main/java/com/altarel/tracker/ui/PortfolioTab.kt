@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.altarel.tracker.UiState
 import com.altarel.tracker.data.Calc
+import com.altarel.tracker.data.Money
 
 @Composable
 fun PortfolioTab(state: UiState) {
@@ -39,12 +40,12 @@ fun PortfolioTab(state: UiState) {
             SectionCard("Overall Monthly Summary") {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Equal weights split each row into two columns of the same width.
-                    Kpi("Total Sales", p.sales, bg = blue50, accent = blue700, modifier = Modifier.weight(1f))
-                    Kpi("Total Expenses", p.costs, bg = red50, accent = red700, modifier = Modifier.weight(1f))
+                    Kpi("Total Sales", p.sales, containerColor = blue50, fg = blue700, modifier = Modifier.weight(1f))
+                    Kpi("Total Expenses", p.costs, containerColor = red50, fg = red700, modifier = Modifier.weight(1f))
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Kpi("Total Withdrawals", p.withdrawals, bg = gray50, accent = gray500, modifier = Modifier.weight(1f))
-                    Kpi("Total Net Profit", p.net, bg = green50, accent = green700, modifier = Modifier.weight(1f))
+                    Kpi("Total Withdrawals", p.withdrawals, containerColor = gray50, fg = gray500, modifier = Modifier.weight(1f))
+                    Kpi("Total Net Profit", p.net, containerColor = green50, fg = green700, modifier = Modifier.weight(1f))
                 }
             }
         }
@@ -60,26 +61,18 @@ fun PortfolioTab(state: UiState) {
         // re-sorts it.
         itemsIndexed(p.ranking) { _, r ->
             SectionCard {
-                BusinessHead(r.biz)
+                BusinessHead(r.name)
                 Text(
-                    "Business Sales = ${fmt(r.agg.costOfSales)}",
+                    "Business Sales = ${Money.ksh(r.sales)}",
                     fontSize = 14.sp, fontWeight = FontWeight.Bold, color = red700)
                 Text(
                     "Net Profit = Sales − Expenses",
                     fontSize = 14.sp, fontWeight = FontWeight.Bold, color = green700)
                 Divider(color = gray700, thickness = 1.dp)
-                KvRow("Total Sales", r.agg.totalSales, tone = Tone.Blue)
-                KvRow("Total Business Expenses", r.agg.totalBizExp, tone = Tone.Red)
-                KvRow("Total Sales less Business Expenses", r.agg.sub3, tone = Tone.Orange)
-                KvRow("Applied Tax", r.agg.tax, tone = Tone.Yellow)
-                KvRow("Net Business Profit (Loss)", r.agg.netProfit, tone = Tone.Green)
-                // Commission due shown is the sum of the two commission fields, not either alone.
-                KvRow("Sales Commission Due", r.agg.comAfterW + r.agg.recComYTD, tone = Tone.Purple)
-                // Zero or negative receivables hide this row rather than showing a zero.
-                if (r.agg.selfReceivables > 0) {
-                    KvRow("Total Payment Should Receive", r.agg.selfReceivables, tone = Tone.Gray)
-                }
-                KvRow("Your Profit Share", r.agg.myPS, green = true, bold = true)
+                KvRow("Total Sales", r.sales, tone = Tone.Blue)
+                KvRow("Total Business Expenses", r.costs, tone = Tone.Red)
+                KvRow("Total Sales less Business Expenses", r.sales - r.costs, tone = Tone.Orange)
+                KvRow("Net Business Profit (Loss)", r.net, tone = Tone.Green)
             }
         }
 
