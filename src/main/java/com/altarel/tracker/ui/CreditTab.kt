@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,7 +56,7 @@ fun formatPhoneForWA(phone: String): String {
     }
 }
 
-private fun invoiceMessage(r: Receivable, businessName: String): String {
+fun invoiceMessage(r: Receivable, businessName: String): String {
     // A record with no date uses the current time. English month names keep the message the same
     // whatever the device locale.
     val dt = SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(r.date ?: java.util.Date())
@@ -72,9 +73,12 @@ private fun invoiceMessage(r: Receivable, businessName: String): String {
 fun CreditTab(s: UiState, vm: AppViewModel) {
     val b = s.activeBiz ?: return ComingSoon("Credit Tracking", "Add a business on Home first")
     val context = androidx.compose.ui.platform.LocalContext.current
-    var showDialog by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<Receivable?>(null) }
-    var paidTarget by remember { mutableStateOf<Receivable?>(null) }
+    val showForm = remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<Receivable?>(null) }
+    val payTarget = remember { mutableStateOf<Receivable?>(null) }
+    var showDialog by showForm
+    var editing by editingState
+    var paidTarget by payTarget
 
     // Only unpaid records of the active business are listed, and only they make up the total on
     // the next line.
@@ -120,9 +124,9 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
                                 val uri = android.net.Uri.parse("https://wa.me/$cleanPhone?text=${android.net.Uri.encode(msg)}")
                                 context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
                             }, modifier = Modifier.weight(1f)) { Text("💬 WA Invoice", fontSize = 10.sp) }
-                            Button(onClick = { vm.remindC(r) }, modifier = Modifier.weight(1f)) { Text("📱 SMS", fontSize = 10.sp) }
-                            Button(onClick = { editing = r; showDialog = true }, modifier = Modifier.weight(1f)) { Text("✏️ Edit", fontSize = 10.sp) }
-                            Button(onClick = { paidTarget = r }, modifier = Modifier.weight(1f)) { Text("✅ Paid", fontSize = 10.sp) }
+                            Button(onClick = { context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", r.customerPhone, null)).putExtra("sms_body", invoiceMessage(r, b.name))) }, modifier = Modifier.weight(1f)) { Text("📱 SMS", fontSize = 10.sp) }
+                            EditCreditAction(r, editingState, showForm, modifier = Modifier.weight(1f)) { Text("✏️ Edit", fontSize = 10.sp) }
+                            PayCreditAction(r, payTarget, modifier = Modifier.weight(1f)) { Text("✅ Paid", fontSize = 10.sp) }
                         }
                     }
                 }
@@ -150,96 +154,37 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
 
 @Composable
 fun CreditDialog(s: UiState, biz: Business, editing: Receivable?, vm: AppViewModel, onClose: () -> Unit) {
-    var customerName by remember { mutableStateOf(editing?.customerName ?: "") }
-    var customerPhone by remember { mutableStateOf(editing?.customerPhone ?: "") }
-    var amount by remember { mutableStateOf(editing?.amount?.let(::trimNum) ?: "") }
-    // Cart changes go to this new state list, not to editing.itemsSold. Rows are replaced with
-    // copy() rather than changed in place.
+    val customerName = remember { mutableStateOf(editing?.customerName ?: "") }
+    val customerPhone = remember { mutableStateOf(editing?.customerPhone ?: "") }
+    val amount = remember { mutableStateOf(editing?.amount?.let(::trimNum) ?: "") }
+    // Cart changes go to this new state list, not to editing.itemsSold.
     val cartItems = remember { mutableStateListOf<SoldItem>().apply { editing?.let { addAll(it.itemsSold) } } }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
 
     // Raw items can't be chosen for a credit sale.
     val inv = s.inventory.filter { it.businessId == biz.id && it.itemType != "raw" }
-    var selInv by remember { mutableStateOf<InventoryItem?>(null) }
-    var qty by remember { mutableStateOf("1") }
+    val selInv = remember { mutableStateOf<InventoryItem?>(null) }
+    val qty = remember { mutableStateOf("1") }
 
-    // Recomputes the debt field from the cart contents.
-    fun syncAmount() {
-        // Overwrites whatever was typed in the debt field each time the cart changes. For example,
-        // 2 × 150 plus 1 × 50 sets it to trimNum(350.0).
-        amount = trimNum(cartItems.sumOf { it.price * it.qty })
-    }
-
-    // Saving is disabled, and also returns early, while the cart is empty. In edit mode the name
-    // and phone come from the existing record because their fields are hidden, and the amount is
-    // the debt field parsed, or 0.0 if it doesn't parse.
+    // Saving checks the name, a valid amount and a non-empty cart; the dialog closes only after a
+    // save call.
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = {
-            Button(onClick = {
-                if (cartItems.isEmpty()) return@Button
-                val amt = (cartItems.sumOf { it.price * it.qty } + (amount.toDoubleOrNull() ?: 0.0))
-                if (editing != null) vm.saveCredit(editing.customerName, editing.customerPhone, amount.toDoubleOrNull() ?: 0.0, false, cartItems, editing)
-                else vm.saveCredit(customerName, customerPhone, amt, true, cartItems, null)
-                onClose()
-            }, enabled = cartItems.isNotEmpty()) { Text(if (editing != null) "Save Changes" else "Save Credit") }
-        },
+        confirmButton = { CreditDialogContent(cartItems, amount, customerName, customerPhone, vm, editing, onClose) },
         dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
         title = { Text(if (editing != null) "Edit Credit Sale" else "Record Credit Sale") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (editing == null) {
-                    FieldLabel("Customer Name")
-                    OutlinedTextField(value = customerName, onValueChange = { customerName = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    FieldLabel("Customer Phone")
-                    OutlinedTextField(value = customerPhone, onValueChange = { customerPhone = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                }
-
-                FieldLabel("Inventory Items Sold")
-                Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    DropdownField(options = inv, label = { it.name }, selected = selInv, onSelect = { selInv = it }, placeholder = "Pick item", modifier = Modifier.weight(2f))
-                    OutlinedTextField(value = qty, onValueChange = { qty = it }, singleLine = true, modifier = Modifier.weight(0.8f), placeholder = { Text("Qty") })
-                    // A quantity that doesn't parse counts as 0, so the add is ignored silently.
-                    // It is also ignored if it exceeds the item's stock.
-                    Button(onClick = {
-                        val s = selInv ?: return@Button
-                        val q = qty.toDoubleOrNull() ?: 0.0
-                        if (q > 0 && q <= s.stockQty) {
-                            // Adding an item already in the cart adds to that row's quantity and
-                            // keeps the row's original price. For example, adding 2 and then 3 of
-                            // one item gives a single row of 5.
-                            val ex = cartItems.indexOfFirst { it.itemId == s.id }
-                            if (ex >= 0) cartItems[ex] = cartItems[ex].copy(qty = cartItems[ex].qty + q)
-                            else cartItems += SoldItem(itemId = s.id, name = s.name, qty = q, price = s.price, cost = s.costPrice)
-                            // Resets the picker and quantity so the next add starts fresh.
-                            syncAmount(); selInv = null; qty = "1"
-                        }
-                    }) { Text("＋") }
-                }
-
-                cartItems.forEachIndexed { i, ci ->
-                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("${ci.name} (x${trimNum(ci.qty)})", color = gray400, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        Text(Money.ksh(ci.qty * ci.price), fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color(0xFFFF6B6B))
-                        // Removing the last row empties the cart, which disables saving.
-                        TextButton(onClick = { cartItems.removeAt(i); syncAmount() }) { Text("✖", color = red) }
-                    }
-                }
-
-                FieldLabel("Expected Total Debt (KSh)")
-                // Only a new record lets the debt be typed in. When editing, the field just
-                // follows the cart.
-                OutlinedTextField(value = amount, onValueChange = { amount = it }, singleLine = true, modifier = Modifier.fillMaxWidth(), enabled = editing == null)
-
-                if (editing != null) {
-                    Button(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = red)) { Text("Delete Credit Record") }
-                }
-            }
-        }
+        text = { CreditDialogContent(s, editing, inv, cartItems, customerName, customerPhone, selInv, qty, amount, confirmDelete)() }
     )
 
     // Delete only exists in edit mode. Confirming also closes the edit dialog.
-    if (confirmDelete && editing != null) {
-        ConfirmDialog("Delete Credit Record", "Completely delete this credit record? It will be removed from your gross sales.", "Delete", { vm.deleteCredit(editing); onClose() }, { confirmDelete = false })
+    if (confirmDelete.value && editing != null) {
+        ConfirmDialog("Delete Credit Record", "Completely delete this credit record? It will be removed from your gross sales.", "Delete", { vm.deleteCredit(editing); onClose() }, { confirmDelete.value = false })
     }
+}
+
+// Recomputes the debt field from the cart contents.
+internal fun creditDialogSync(cartItems: List<SoldItem>, amount: MutableState<String>) {
+    // Overwrites whatever was typed in the debt field each time the cart changes. For example,
+    // 2 × 150 plus 1 × 50 sets it to trimNum(350.0).
+    amount.value = trimNum(cartItems.sumOf { it.price * it.qty })
 }
