@@ -1,0 +1,31 @@
+package com.altarel.tracker
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J1: an account is made, left and entered again; a wrong password and a reset answer. */
+class AccountTest : AppUiTest() {
+    @Test fun signUpSignOutSignInAndReset() {
+        val email = signUp()
+        assertTrue(has("Add your first business to start tracking."))
+
+        rule.onNodeWithContentDescription("Menu").performClick(); rule.waitForIdle()
+        click("Sign Out")
+        waitText("Sign in to continue")
+
+        type("Email", email); type("Password", "wrong-password")
+        click("Sign In")
+        waitText("The password is incorrect. Please try again.")
+
+        click("Forgot password?")
+        waitText("Password reset email sent.")
+
+        node("Password").performTextClearance()
+        type("Password", "secret1")
+        click("Sign In")
+        waitText("MY BUSINESSES")
+    }
+}
