@@ -140,11 +140,11 @@ object PdfExport {
         return out
     }
 
-    fun share(ctx: Context, file: File, chooserTitle: String) {
+    fun share(ctx: Context, file: File, chooserTitle: String, mime: String = "application/pdf") {
         // The file must be under a path that this provider authority exposes.
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
         ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-            type = "application/pdf"
+            type = mime
             putExtra(Intent.EXTRA_STREAM, uri)
             // Lets the receiving app read the content URI without storage permission.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

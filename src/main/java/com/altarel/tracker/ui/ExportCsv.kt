@@ -1,9 +1,8 @@
 package com.altarel.tracker.ui
 
 import android.content.Context
-import android.content.Intent
-import androidx.core.content.FileProvider
 import com.altarel.tracker.data.Entry
+import com.altarel.tracker.data.PdfExport
 import com.altarel.tracker.data.ReportData
 import java.io.File
 import java.text.SimpleDateFormat
@@ -46,12 +45,5 @@ object ExportCsv {
         return File(ctx.cacheDir, "Report_${report.period.name.lowercase()}_$bizId.csv").apply { writeText(csv) }
     }
 
-    fun shareCsv(ctx: Context, file: File, title: String) {
-        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
-        ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-            type = "text/csv"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }, title))
-    }
+    fun shareCsv(ctx: Context, file: File, title: String) = PdfExport.share(ctx, file, title, "text/csv")
 }
