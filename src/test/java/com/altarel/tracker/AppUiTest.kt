@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 /** Base of the job tests: the real MainActivity, view model, Repo and Firebase stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -25,12 +26,15 @@ abstract class AppUiTest {
     fun has(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) { has(text, substring) }
+    fun waitToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onAllNodesWithText(text, substring).let { it[0] }
     fun click(text: String, substring: Boolean = false) {
-        node(text, substring).performScrollTo().performClick(); rule.waitForIdle()
+        node(text, substring).scrolled().performClick(); rule.waitForIdle()
     }
-    fun type(label: String, text: String) { rule.onNodeWithText(label).performScrollTo().performTextInput(text) }
+    fun type(label: String, text: String) { rule.onNodeWithText(label).scrolled().performTextInput(text) }
+    /** Scrolls the node into view when it sits in a scrolling list; a dialog's fields don't. */
+    private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
     /** Registers a new account on the sign-in screen; ends on Home. */
     fun signUp(email: String = "u${System.nanoTime()}@shop.test", password: String = "secret1", name: String = "Ann"): String {
