@@ -7,10 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
@@ -21,6 +23,10 @@ abstract class AppUiTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @After fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    /** FileProvider keeps each authority's root statically; every Robolectric test has a new data dir. */
+    @Before fun forgetFileRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
     fun has(text: String, substring: Boolean = false) =

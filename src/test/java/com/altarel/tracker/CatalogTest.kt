@@ -1,7 +1,6 @@
 package com.altarel.tracker
 
 import android.content.Intent
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -10,17 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /** J6: retail, service, raw and finished items are added; one is produced; CSV and PDF are exported. */
-@Config(shadows = [CatalogTest.NativePdf::class])
+@Config(shadows = [PdfStandIn::class])
 class CatalogTest : AppUiTest() {
     /** The last match: a menu option rather than the list row behind it. */
     private fun option(text: String) { rule.onAllNodesWithText(text).onLast().performClick(); rule.waitForIdle() }
@@ -86,15 +82,5 @@ class CatalogTest : AppUiTest() {
         click("Export Catalog as PDF")
         assertTrue(File(rule.activity.cacheDir, "pdfs/Bakery_Catalog.pdf").length() > 0)
         assertShared("/pdfs/Bakery_Catalog.pdf", "application/pdf")
-    }
-
-    /** Robolectric has no native PDF writer: this stands in for its native half only. */
-    @Implements(PdfDocument::class)
-    class NativePdf {
-        @Implementation protected fun nativeCreateDocument() = 1L
-        @Implementation protected fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4".toByteArray())
-        companion object {
-            @JvmStatic @Implementation protected fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int) = 1L
-        }
     }
 }

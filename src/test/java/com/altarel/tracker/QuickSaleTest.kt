@@ -34,7 +34,7 @@ class QuickSaleTest : AppUiTest() {
         waitText("UNDO")
         assertEquals(mapOf("Soda" to 8.0, "Bread" to 4.0), stock())
         assertEquals(listOf(170.0), vm.state.value.entries.map { it.sales })
-        assertEquals(listOf("Soda" to 2.0, "Bread" to 1.0), vm.state.value.entries[0].itemsSold.map { it.name to it.qty })
+        assertEquals(mapOf("Soda" to 2.0, "Bread" to 1.0), vm.state.value.entries[0].itemsSold.associate { it.name to it.qty })
         waitToast("Sale logged: Ksh 170")
 
         node("UNDO").performClick(); rule.waitForIdle()
