@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** J10: the trial shows its days; an ended trial locks the app until a paid plan unlocks it. */
 class SubscriptionTest : AppUiTest() {
@@ -43,7 +42,7 @@ class SubscriptionTest : AppUiTest() {
         assertTrue(has("Premium Active. Expires in", substring = true) && has("Portfolio") && has("History"))
         assertFalse(has("Choose a Plan") || has("Monthly plan - KES 100"))
         assertEquals("MONTHLY", vm.state.value.user?.subscriptionPlan)
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Payment successful! Premium active." }
+        waitToast("Payment successful! Premium active.")
     }
 
     private fun findWebView(v: View): WebView? = v as? WebView

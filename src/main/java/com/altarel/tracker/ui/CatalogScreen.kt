@@ -17,7 +17,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -113,7 +112,6 @@ fun CatalogTab(s: UiState, vm: AppViewModel) {
     if (showProduce.value) ProduceDialog(s, vm, biz, { showProduce.value = false })
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemSheet(s: UiState, vm: AppViewModel, biz: Business, editing: InventoryItem?, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf(editing?.name ?: "") }

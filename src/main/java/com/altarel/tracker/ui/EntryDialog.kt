@@ -17,7 +17,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -58,7 +57,6 @@ fun syncSales(cart: SnapshotStateList<SoldItem>, salesText: MutableState<String>
 }
 
 /* ---- Add / edit cash-flow event ---- */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EntryDialog(
     state: UiState,
