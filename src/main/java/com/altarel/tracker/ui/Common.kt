@@ -46,7 +46,6 @@ val Primary = Blue700
 val Red600 = Color(0xFFDC2626)
 val gray50 = Gray50
 val gray200 = Color(0xFFE5E7EB)
-val gray400 = Color(0xFF9CA3AF)
 val gray500 = Gray500
 val gray600 = Color(0xFF4B5563)
 val gray700 = Gray700
@@ -140,10 +139,7 @@ fun BusinessHead(name: String) {
     Text(name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = navy900)
 }
 
-enum class Tone(val color: Color) {
-    Blue(blue700), Red(red700), Orange(Color(0xFFC2410C)), Yellow(Color(0xFFA16207)),
-    Green(green700), Purple(purple600), Gray(gray600)
-}
+enum class Tone(val color: Color) { Blue(blue700), Red(red700), Orange(Color(0xFFC2410C)), Green(green700) }
 
 @Composable
 fun KvRow(label: String, value: Double, tone: Tone) {
