@@ -166,7 +166,7 @@ class AppViewModel : ViewModel() {
         if (items.isEmpty()) return
         viewModelScope.launch {
             try {
-                val eid = repo.quickSale(s.uid!!, biz, items)
+                val eid = repo.quickSale(s.uid!!, biz, items, s.inventory)
                 val total = items.sumOf { it.price * it.qty }
                 _s.value = _s.value.copy(message = "Sale logged: ${Money.ksh(total)}", undoEntryId = eid)
                 undoJob?.cancel()

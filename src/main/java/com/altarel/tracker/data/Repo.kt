@@ -191,9 +191,9 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
         mapOf("itemId" to it.itemId, "name" to it.name, "price" to it.price, "qty" to it.qty)
     }
 
-    /** Quick Sale: create an entry + decrement stock for non-custom items, atomically.
+    /** Quick Sale: create an entry + decrement stock for stock-tracked items, atomically.
      * Returns the new entry's id. */
-    suspend fun quickSale(uid: String, biz: Business, items: List<SoldItem>): String {
+    suspend fun quickSale(uid: String, biz: Business, items: List<SoldItem>, inv: List<InventoryItem>): String {
         val total = items.sumOf { it.price * it.qty }
         val ref = col(uid, "entries").document()
         val batch = db.batch()
@@ -207,7 +207,7 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
             "entryType" to "CashFlow",
             "createdAt" to FieldValue.serverTimestamp(),
         ))
-        for (it in items.filter { it.itemId != "custom" }) {
+        for (it in items.filter { it.itemId != "custom" && inv.find { i -> i.id == it.itemId }?.stock != null }) {
             batch.update(col(uid, "inventory").document(it.itemId), mapOf(
                 "stock" to FieldValue.increment(-it.qty),
                 "lastEditedAt" to FieldValue.serverTimestamp(),
