@@ -207,12 +207,9 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
             "entryType" to "CashFlow",
             "createdAt" to FieldValue.serverTimestamp(),
         ))
-        for (it in items.filter { it.itemId != "custom" && inv.find { i -> i.id == it.itemId }?.stock != null }) {
-            batch.update(col(uid, "inventory").document(it.itemId), mapOf(
-                "stock" to FieldValue.increment(-it.qty),
-                "lastEditedAt" to FieldValue.serverTimestamp(),
-            ))
-        }
+        val deltas = mutableMapOf<String, Double>()
+        for (it in items) addDelta(deltas, inv, it.itemId, -it.qty)
+        applyDeltas(batch, uid, deltas)
         batch.commit().await()
         return ref.id
     }
