@@ -34,6 +34,8 @@ class FirebaseAuth private constructor() {
         listener.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) { listeners -= listener }
+
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         badEmail(email)?.let { return fail(it) }
         if (password.isEmpty()) return fail(error("ERROR_MISSING_PASSWORD", "Please enter your password."))

@@ -42,9 +42,11 @@ class AppViewModel : ViewModel() {
     private var undoJob: Job? = null
     private val dataJobs = mutableListOf<Job>()
 
+    private val authListener: FirebaseAuth.AuthStateListener
+
     init {
         // authListener
-        auth.addAuthStateListener { a ->
+        authListener = FirebaseAuth.AuthStateListener { a ->
             val u = a.currentUser
             if (u == null) {
                 stopData(); _s.value = UiState(authChecked = true)
@@ -53,7 +55,11 @@ class AppViewModel : ViewModel() {
                 startData(u.uid, u.email.orEmpty())
             }
         }
+        auth.addAuthStateListener(authListener)
     }
+
+    // The auth instance outlives this view model, so its listener goes when the model is cleared.
+    override fun onCleared() { auth.removeAuthStateListener(authListener) }
 
     private fun stopData() { dataJobs.forEach { it.cancel() }; dataJobs.clear() }
 

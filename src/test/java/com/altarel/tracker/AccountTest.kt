@@ -3,6 +3,8 @@ package com.altarel.tracker
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -27,5 +29,11 @@ class AccountTest : AppUiTest() {
         type("Password", "secret1")
         click("Sign In")
         waitText("MY BUSINESSES")
+
+        // The activity finishes: its cleared view model no longer follows the sign-in state.
+        val closed = vm
+        rule.activityRule.scenario.close()
+        FirebaseAuth.getInstance().signOut()
+        assertNotNull(closed.state.value.uid)
     }
 }

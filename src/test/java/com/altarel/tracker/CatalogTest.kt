@@ -48,7 +48,7 @@ class CatalogTest : AppUiTest() {
         click("Catalog")
 
         addItem("Soda", null, "Selling price per unit (Ksh)", "50", "10"); click("Save Item to Catalog")
-        addItem("Delivery", "Service (No Stock Tracking)", "Service price (Ksh)", "100", null); click("Save Item to Catalog")
+        addItem("Delivery, \"local\"", "Service (No Stock Tracking)", "Service price (Ksh)", "100", null); click("Save Item to Catalog")
         addItem("Flour", "Raw Material (Used for Production)", "Total batch cost (Ksh) - all units bought", "500", "10")
         click("Save Item to Catalog")
         addItem("Cake", "Produced Good (Made from Raw Materials)", "Selling price per unit (Ksh)", "200", null)
@@ -57,7 +57,7 @@ class CatalogTest : AppUiTest() {
         click("Save Item to Catalog")
         rule.waitUntil(5_000) { vm.state.value.inventory.size == 4 }
 
-        assertEquals(null, item("Delivery").stock)
+        assertEquals(null, item("Delivery, \"local\"").stock)
         assertEquals(50.0, item("Flour").price, 0.0)
         val purchase = vm.state.value.entries.single()
         assertEquals(500.0, purchase.totalCosts, 0.0)
@@ -76,7 +76,7 @@ class CatalogTest : AppUiTest() {
         assertTrue(csv, csv.contains("Soda,retail,50.00,10.0,500.00,0.00"))
         assertTrue(csv, csv.contains("Flour,raw,50.00,4.0,200.00,50.00"))
         assertTrue(csv, csv.contains("Cake,finished,200.00,3.0,600.00,100.00"))
-        assertTrue(csv, csv.contains("Delivery,service,100.00,N/A,0.00,0"))
+        assertTrue(csv, csv.contains("\"Delivery, \"\"local\"\"\",service,100.00,N/A,0.00,0")) // quoted: a comma and quotes
         assertShared("/Catalog.csv", "text/csv")
 
         click("Export Catalog as PDF")

@@ -59,10 +59,12 @@ class CreditTest : AppUiTest() {
 
         onCard("✏️ Edit", "Ksh 100")
         waitText("Edit Credit Sale")
+        addSoda("1") // the edit takes one more Soda from stock
         node("Amount").performTextReplacement("80")
         click("Save Credit")
         rule.waitUntil(5_000) { vm.state.value.receivables.any { it.amount == 80.0 } }
         waitText("Ksh 130")
+        assertEquals(6.0, stock())
 
         onCard("✅ Paid", "Ksh 80")
         click("Mark Paid")
@@ -80,5 +82,12 @@ class CreditTest : AppUiTest() {
         click("Delete")
         waitText("No outstanding credit for this business.")
         assertEquals(listOf(80.0), vm.state.value.receivables.map { it.amount })
+
+        // A simple debt: a name and an amount, no items.
+        click("＋ New Credit Record & Itemized Sale")
+        type("Name", "John"); type("Amount", "30")
+        click("Save Credit")
+        rule.waitUntil(5_000) { vm.state.value.receivables.any { it.amount == 30.0 && it.customerName == "John" } }
+        waitText("Ksh 30")
     }
 }

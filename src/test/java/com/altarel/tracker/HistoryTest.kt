@@ -36,7 +36,7 @@ class HistoryTest : AppUiTest() {
         // Another month of this same year (January takes February).
         val other = Calendar.getInstance().apply { add(Calendar.MONTH, if (get(Calendar.MONTH) == Calendar.JANUARY) 1 else -1) }.time
         rule.runOnUiThread {
-            vm.saveEntry(EntryForm(now, 2000.0, emptyList(), listOf(ExpenseLine("Stock", 500.0)), 200.0), null)
+            vm.saveEntry(EntryForm(now, 2000.0, emptyList(), listOf(ExpenseLine("Stock, packaging", 500.0)), 200.0), null)
             vm.saveEntry(EntryForm(other, 800.0, emptyList(), emptyList(), 0.0), null)
         }
         rule.waitUntil(5_000) { vm.state.value.entries.size == 2 }
@@ -51,7 +51,7 @@ class HistoryTest : AppUiTest() {
         val cache = rule.activity.cacheDir
         val report = shared("CSV Report", "Accounting report (CSV)", File(cache, "Report_year_$bizId.csv"))
         listOf("Period,This Year,", "Total Sales,2800.00", "Business Expenses,500.00", "Gross Profit,2300.00",
-            "Personal Withdrawals,200.00", "Net Profit,2100.00", "Profit Margin (%),75.00", "Sales Recorded,2", "Stock,500.00")
+            "Personal Withdrawals,200.00", "Net Profit,2100.00", "Profit Margin (%),75.00", "Sales Recorded,2", "\"Stock, packaging\",500.00")
             .forEach { assertTrue(it, report.contains(it)) }
         val all = shared("All Records", "Export all records (CSV)", File(cache, "AllRecords_$bizId.csv"))
         assertTrue(all, all.contains("CashFlow,2000.00,500.00,200.00,1300.00") && all.contains("CashFlow,800.00,0.00,0.00,800.00"))

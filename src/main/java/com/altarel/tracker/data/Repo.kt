@@ -313,7 +313,8 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
         items.joinToString(", ") { "${trimQty(it.qty)}x ${it.name}" }
     private fun trimQty(v: Double) = if (v % 1.0 == 0.0) "${v.toLong()}" else "$v"
 
-    /** Create a receivable (decrementing tracked stock) or update one. A customer is
+    /** Create a receivable (decrementing tracked stock) or update one (returning the old
+     * items' stock, then taking the edited items'). A customer is
      * added when a phone is given and no customer has that name yet. */
     suspend fun saveCredit(
         uid: String, biz: Business, f: CreditForm, editing: Receivable?,
@@ -321,6 +322,11 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
     ) {
         val batch = db.batch()
         if (editing != null) {
+            val deltas = mutableMapOf<String, Double>()
+            for (it in editing.itemsSold) addDelta(deltas, inventory, it.itemId, it.qty)
+            for (it in f.items) addDelta(deltas, inventory, it.itemId, -it.qty)
+            applyDeltas(batch, uid, deltas)
+
             batch.update(col(uid, "receivables").document(editing.id), mapOf(
                 "customerName" to f.customerName, "customerPhone" to f.phone,
                 "itemDescription" to itemsText(f.items), "amount" to f.amount,

@@ -80,7 +80,7 @@ fun CatalogTab(s: UiState, vm: AppViewModel) {
                     s.inventory.filter { it.businessId == biz.id }.forEach { itm ->
                         val v = (itm.stock ?: 0.0) * itm.price
                         val cogs = itm.cogs ?: 0.0
-                        appendLine(listOf(itm.name, itm.itemType, num2(itm.price),
+                        appendLine(listOf(csvField(itm.name), itm.itemType, num2(itm.price),
                             if (itm.itemType == "service") "N/A" else (itm.stock?.toString() ?: "0"),
                             num2(v), if (itm.itemType == "service") "0" else num2(cogs)).joinToString(","))
                     }

@@ -71,6 +71,9 @@ fun fmtDate(d: Date): String = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).f
 fun fmtDateMD(d: Date?): String = d?.let { SimpleDateFormat("MMM d", Locale.ENGLISH).format(it) } ?: ""
 fun trimNum(v: Double): String = if (v % 1.0 == 0.0) "${v.toLong()}" else "$v"
 fun num2(v: Double): String = String.format(Locale.US, "%.2f", v)
+/** A CSV field: quoted, with its quotes doubled, when it holds a comma, a quote or a line break. */
+fun csvField(s: String): String =
+    if (s.any { it in ",\"\r\n" }) "\"" + s.replace("\"", "\"\"") + "\"" else s
 
 // ---------- layout pieces ----------
 @Composable

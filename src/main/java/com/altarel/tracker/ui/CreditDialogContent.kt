@@ -49,12 +49,10 @@ internal fun CreditDialogContent(
     TextButton(onClick = remember(vm, editing, onClose) {
         {
             val amt = amountText.value.toDoubleOrNull()
-            // The amount must parse and be above zero, so "0", "-5" and "abc" are all rejected. A
-            // blank name fails first, before the cart is checked.
+            // The amount must parse and be above zero, so "0", "-5" and "abc" are all rejected. The
+            // cart may be empty: a simple debt is just a name and an amount.
             if (name.value.isBlank() || amt == null || amt <= 0.0) {
                 vm.toast("Please fill in Customer Name and a valid Amount.")
-            } else if (cart.isEmpty()) {
-                vm.toast("Please add at least one item to the credit sale.")
             } else {
                 // cart.toList() passes a copy, so later edits to the cart don't alter the
                 // submitted form.

@@ -166,8 +166,8 @@ fun CreditDialog(s: UiState, biz: Business, editing: Receivable?, vm: AppViewMod
     val selInv = remember { mutableStateOf<InventoryItem?>(null) }
     val qty = remember { mutableStateOf("1") }
 
-    // Saving checks the name, a valid amount and a non-empty cart; the dialog closes only after a
-    // save call.
+    // Saving checks the name and a valid amount (the cart may be empty); the dialog closes only
+    // after a save call.
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = { CreditDialogContent(cartItems, amount, customerName, customerPhone, vm, editing, onClose) },

@@ -38,9 +38,9 @@ object ExportCsv {
             appendLine("Profit Margin (%),${num2(report.margin)}")
             appendLine("Sales Recorded,${report.saleCount}")
             if (report.expenseRows.isNotEmpty()) appendLine("Category,Amount (Ksh)")
-            report.expenseRows.forEach { appendLine("${it.first},${num2(it.second)}") }
+            report.expenseRows.forEach { appendLine("${csvField(it.first)},${num2(it.second)}") }
             if (report.topItems.isNotEmpty()) appendLine("Item,Qty Sold,Revenue (Ksh)")
-            report.topItems.forEach { appendLine("${it.name},${trimNum(it.qty)},${num2(it.revenue)}") }
+            report.topItems.forEach { appendLine("${csvField(it.name)},${trimNum(it.qty)},${num2(it.revenue)}") }
         }
         return File(ctx.cacheDir, "Report_${report.period.name.lowercase()}_$bizId.csv").apply { writeText(csv) }
     }
