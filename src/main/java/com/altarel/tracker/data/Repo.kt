@@ -321,22 +321,17 @@ class Repo(private val db: FirebaseFirestore = Firebase.firestore) {
         inventory: List<InventoryItem>, customers: List<Customer>,
     ) {
         val batch = db.batch()
+        val deltas = mutableMapOf<String, Double>()
+        editing?.let { for (it in it.itemsSold) addDelta(deltas, inventory, it.itemId, it.qty) }
+        for (it in f.items) addDelta(deltas, inventory, it.itemId, -it.qty)
+        applyDeltas(batch, uid, deltas)
         if (editing != null) {
-            val deltas = mutableMapOf<String, Double>()
-            for (it in editing.itemsSold) addDelta(deltas, inventory, it.itemId, it.qty)
-            for (it in f.items) addDelta(deltas, inventory, it.itemId, -it.qty)
-            applyDeltas(batch, uid, deltas)
-
             batch.update(col(uid, "receivables").document(editing.id), mapOf(
                 "customerName" to f.customerName, "customerPhone" to f.phone,
                 "itemDescription" to itemsText(f.items), "amount" to f.amount,
                 "itemsSold" to soldMaps(f.items), "lastEditedAt" to FieldValue.serverTimestamp(),
             ))
         } else {
-            val deltas = mutableMapOf<String, Double>()
-            for (it in f.items) addDelta(deltas, inventory, it.itemId, -it.qty)
-            applyDeltas(batch, uid, deltas)
-
             batch.set(col(uid, "receivables").document(), mapOf(
                 "customerName" to f.customerName, "customerPhone" to f.phone,
                 "itemDescription" to itemsText(f.items), "amount" to f.amount,
