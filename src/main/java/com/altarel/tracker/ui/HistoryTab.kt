@@ -62,7 +62,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
     // Defaults to the smallest of the 12/24/60 choices offered below.
     var monthsBack by remember { mutableStateOf(12) }
     // While this is non-null, the confirm dialog is shown for that entry.
-    val pendingDelete = remember { mutableStateOf<Row2?>(null) }
+    val pendingDelete = remember { mutableStateOf<HistoryRow?>(null) }
 
     // Rebuilt only when entries, the active business or the window change. Example: with
     // monthsBack 12 on 15 March, the cutoff is 15 March of the previous year at the current time
@@ -78,15 +78,15 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
         val filtered = s.entries
             .filter { it.businessId == biz.id && !it.date.before(cutoff) }
             .sortedWith(compareByDescending<Entry> { it.date }.thenByDescending { it.createdAt ?: it.date })
-        val out = mutableListOf<Row2>()
+        val out = mutableListOf<HistoryRow>()
         var lastMonth = ""
         // A header is added only when the month label differs from the previous row's. Because the
         // list is already sorted by date, each month gets exactly one header, followed by its
         // entries.
         for (e in filtered) {
             val m = fmt.format(e.date)
-            if (m != lastMonth) { out.add(Row2.Header(m)); lastMonth = m }
-            out.add(Row2.Item(e))
+            if (m != lastMonth) { out.add(HistoryRow.Header(m)); lastMonth = m }
+            out.add(HistoryRow.Item(e))
         }
         out
     }
@@ -179,7 +179,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
     }
     // Confirming passes the held entry to deleteEntry. Dismissing clears it, which hides the
     // dialog.
-    (pendingDelete.value as? Row2.Item)?.let { ConfirmDialog("Delete Entry",
+    (pendingDelete.value as? HistoryRow.Item)?.let { ConfirmDialog("Delete Entry",
         "Permanently delete this event? Any stock tied to it will be restored.",
         "Delete", { vm.deleteEntry(it.e) }, { pendingDelete.value = null }) }
 }

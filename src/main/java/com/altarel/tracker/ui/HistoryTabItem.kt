@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 
 import com.altarel.tracker.data.Entry
 
-class HistoryTabItem(val items: List<Row2>,
+class HistoryTabItem(val items: List<HistoryRow>,
                      val onEdit: (Entry) -> Unit,
-                     val toDelete: MutableState<Row2?>
+                     val toDelete: MutableState<HistoryRow?>
 )
 {
     // The LazyItemScope receiver arrives as the first parameter. An index outside items throws.
@@ -25,10 +25,10 @@ class HistoryTabItem(val items: List<Row2>,
         with(scope) {
             val row = items[index]
             when (row) {
-                is Row2.Header -> Text(row.title.uppercase(), color = Gray500,
+                is HistoryRow.Header -> Text(row.title.uppercase(), color = Gray500,
                     fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 10.dp))
-                is Row2.Item -> {
+                is HistoryRow.Item -> {
                     val e = row.e
                     // Both callbacks are remembered, keyed on the row and onEdit, so EntryCard
                     // gets the same lambda instances across recompositions. Delete only stores the
