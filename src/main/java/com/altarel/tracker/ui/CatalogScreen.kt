@@ -220,7 +220,7 @@ fun ProduceDialog(s: UiState, vm: AppViewModel, biz: Business, onDismiss: () -> 
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { ProduceDialogContent(item, vm, qty, onDismiss, canProduce) },
+        confirmButton = { ProduceConfirmButton(item, vm, qty, onDismiss, canProduce) },
         dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         title = { Text("Produce Finished Goods") },
         text = {

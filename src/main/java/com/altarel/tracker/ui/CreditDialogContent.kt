@@ -35,7 +35,7 @@ import com.altarel.tracker.data.Receivable
 import com.altarel.tracker.data.SoldItem
 
 @Composable
-internal fun CreditDialogContent(
+internal fun CreditSaveButton(
     cart: SnapshotStateList<SoldItem>,
     amountText: MutableState<String>,
     name: MutableState<String>,

@@ -170,7 +170,7 @@ fun CreditDialog(s: UiState, biz: Business, editing: Receivable?, vm: AppViewMod
     // after a save call.
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { CreditDialogContent(cartItems, amount, customerName, customerPhone, vm, editing, onClose) },
+        confirmButton = { CreditSaveButton(cartItems, amount, customerName, customerPhone, vm, editing, onClose) },
         dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
         title = { Text(if (editing != null) "Edit Credit Sale" else "Record Credit Sale") },
         text = { CreditDialogContent(s, editing, inv, cartItems, customerName, customerPhone, selInv, qty, amount, confirmDelete)() }

@@ -134,7 +134,7 @@ fun EntryDialog(
 
                 // ============ EXPENSES
                 SectionCard("Business Expenses") {
-                    EntryDialogSectionContent(categories, stockTypes, model, expenses, expCategory, expCustom, expAmount, restock, restockItem, restockQty)
+                    ExpenseSection(categories, stockTypes, model, expenses, expCategory, expCustom, expAmount, restock, restockItem, restockQty)
                 }
 
                 // ============ WITHDRAWAL

@@ -109,7 +109,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
                 colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Column(modifier = Modifier.padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    HistoryTabSectionContent(report, ctx, biz, vm, reportPeriod)
+                    ReportSection(report, ctx, biz, vm, reportPeriod)
                     HorizontalDivider()
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                         modifier = Modifier.fillMaxWidth()) {

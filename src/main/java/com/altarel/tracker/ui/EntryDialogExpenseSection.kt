@@ -24,7 +24,7 @@ import com.altarel.tracker.data.InventoryItem
 import com.altarel.tracker.data.Money
 
 @Composable
-internal fun ColumnScope.EntryDialogSectionContent(
+internal fun ColumnScope.ExpenseSection(
     categories: List<String>,
     stocked: List<InventoryItem>,
     vm: AppViewModel,

@@ -23,7 +23,7 @@ import com.altarel.tracker.data.ReportData
 import com.altarel.tracker.data.ReportPeriod
 
 @Composable
-internal fun HistoryTabSectionContent(
+internal fun ReportSection(
     report: ReportData,
     ctx: Context,
     biz: Business,

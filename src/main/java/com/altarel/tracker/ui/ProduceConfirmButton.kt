@@ -10,7 +10,7 @@ import com.altarel.tracker.data.InventoryItem
 
 // Confirm button of the produce dialog: produces the item (if any), then closes the dialog.
 @Composable
-internal fun ProduceDialogContent(
+internal fun ProduceConfirmButton(
     item: InventoryItem?,
     vm: AppViewModel,
     qty: Int,
