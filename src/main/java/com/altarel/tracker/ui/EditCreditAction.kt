@@ -20,7 +20,7 @@ internal fun EditCreditAction(
 ) {
     // Keyed only on receivable, so editing and showForm are the holders from the first
     // composition.
-    val cd = remember(receivable) {
+    val onClick = remember(receivable) {
         {
             // Both writes happen in the same click, so the form opens with this receivable as the
             // edit target.
@@ -29,7 +29,7 @@ internal fun EditCreditAction(
         }
     }
     OutlinedButton(
-        onClick = cd,
+        onClick = onClick,
         modifier = modifier,
         contentPadding = PaddingValues(4.dp),
         content = content,

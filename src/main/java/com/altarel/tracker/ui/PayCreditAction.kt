@@ -18,14 +18,14 @@ internal fun PayCreditAction(
     content: @Composable RowScope.() -> Unit,
 ) {
     // Keyed only on receivable, so payTarget is the holder captured at first composition.
-    val cd = remember(receivable) {
+    val onClick = remember(receivable) {
         {
             // This only sets the target. Nothing here resets it to null.
             payTarget.value = receivable
         }
     }
     OutlinedButton(
-        onClick = cd,
+        onClick = onClick,
         modifier = modifier,
         contentPadding = PaddingValues(4.dp),
         content = content,

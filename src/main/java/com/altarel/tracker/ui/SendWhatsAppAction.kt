@@ -26,7 +26,7 @@ internal fun SendWhatsAppAction(
     content: @Composable RowScope.() -> Unit,
 ) {
     // Opens a WhatsApp chat with the invoice text prefilled.
-    val cd = remember(receivable, vm, biz, ctx) {
+    val onClick = remember(receivable, vm, biz, ctx) {
         {
             // Keyed on receivable, vm, biz and ctx, so the phone and message come from the current
             // receivable when clicked.
@@ -51,7 +51,7 @@ internal fun SendWhatsAppAction(
         }
     }
     Button(
-        onClick = cd,
+        onClick = onClick,
         modifier = modifier,
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF22C55E)),
         contentPadding = PaddingValues(4.dp),
