@@ -55,7 +55,7 @@ private fun TypeBadge(s: String) {
         "service" -> Triple("SERVICE", Color(0xFFDBEAFE), Color(0xFF1E40AF))
         "raw" -> Triple("RAW MAT.", Color(0xFFFEF9C3), Color(0xFF854D0E))
         "finished" -> Triple("PRODUCT", Color(0xFFF3E8FF), Color(0xFF6B21A8))
-        else -> Triple("RETAIL", Color(0xFFF3F4F6), Color(0xFF1F2937))
+        else -> Triple("RETAIL", Color(0xFFF3F4F6), Gray800)
     }
     Text(label, modifier = Modifier.background(bg, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp),
         color = fg, fontSize = 10.sp, fontWeight = FontWeight.Bold)

@@ -43,7 +43,7 @@ internal class CatalogTabRow(
             OutlinedButton(
                 onClick = remember(list, model) { { produceAction(list, model) } },
                 modifier = Modifier.weight(1.0f),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = purple600),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = Purple600),
                 content = { Text("Produce Item") }
             )
         }

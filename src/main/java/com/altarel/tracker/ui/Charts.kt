@@ -55,7 +55,7 @@ fun LineChart(labels: List<String>, values: List<Double>, modifier: Modifier = M
             val pts = values.mapIndexed { i, v -> Offset(i * step, y(v)) }
 
             val yZero = y(0.0)
-            drawLine(Color(0xFFE5E7EB), Offset(0f, yZero), Offset(size.width, yZero), 2f)
+            drawLine(Gray200, Offset(0f, yZero), Offset(size.width, yZero), 2f)
 
             val path = Path().apply {
                 moveTo(pts.first().x, pts.first().y)
@@ -73,12 +73,12 @@ fun LineChart(labels: List<String>, values: List<Double>, modifier: Modifier = M
                 // The fill closes down to the canvas bottom, not to the zero line.
                 lineTo(pts.last().x, size.height); lineTo(pts.first().x, size.height); close()
             }
-            drawPath(fill, blue700.copy(alpha = 0.08f))
-            drawPath(path, blue700, style = Stroke(width = 5f, cap = StrokeCap.Round))
-            pts.forEach { drawCircle(blue700, 7f, it) }
+            drawPath(fill, Blue700.copy(alpha = 0.08f))
+            drawPath(path, Blue700, style = Stroke(width = 5f, cap = StrokeCap.Round))
+            pts.forEach { drawCircle(Blue700, 7f, it) }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            labels.forEach { Text(it, fontSize = 9.sp, color = gray500) }
+            labels.forEach { Text(it, fontSize = 9.sp, color = Gray500) }
         }
     }
 }
@@ -95,7 +95,7 @@ fun DonutChart(slices: List<Pair<String, Double>>, modifier: Modifier = Modifier
             // Compose measures angles clockwise from 3 o'clock, so -90 starts at 12 o'clock.
             var start = -90f
             if (total <= 0) {
-                drawArc(Color(0xFFE5E7EB), 0f, 360f, useCenter = false, topLeft = Offset(stroke / 2, stroke / 2), size = arcSize, style = Stroke(stroke))
+                drawArc(Gray200, 0f, 360f, useCenter = false, topLeft = Offset(stroke / 2, stroke / 2), size = arcSize, style = Stroke(stroke))
             } else {
                 slices.forEachIndexed { i, (_, v) ->
                     val sweep = (v / total * 360f).toFloat()
@@ -106,7 +106,7 @@ fun DonutChart(slices: List<Pair<String, Double>>, modifier: Modifier = Modifier
         }
         Spacer(Modifier.width(12.dp))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            if (total <= 0) Text("No data yet", fontSize = 11.sp, color = gray500)
+            if (total <= 0) Text("No data yet", fontSize = 11.sp, color = Gray500)
             slices.forEachIndexed { i, (name, v) ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // This uses the same index-modulo colour as the arc, so each swatch matches

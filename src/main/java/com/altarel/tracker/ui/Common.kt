@@ -41,30 +41,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// ---------- colours used under their lower-case names ----------
-val Primary = Blue700
-val Red600 = Color(0xFFDC2626)
-val gray50 = Gray50
-val gray200 = Color(0xFFE5E7EB)
-val gray500 = Gray500
-val gray600 = Color(0xFF4B5563)
-val gray700 = Gray700
-val gray800 = Gray800
-val blue50 = Blue50
-val blue700 = Blue700
-val green50 = Green50
-val green700 = Green700
-val red50 = Red50
-val red700 = Red700
-val purple600 = Purple600
-val navy900 = Color(0xFF0F172A)
-
 const val CURRENCY = "Ksh"
 
-fun profitBg(v: Double): Color = if (v >= 0) green50 else red50
-fun profitFg(v: Double): Color = if (v >= 0) green700 else red700
-fun colorOf(v: Double): Color = profitBg(v)
-fun fgOf(v: Double): Color = profitFg(v)
+fun profitBg(v: Double): Color = if (v >= 0) Green50 else Red50
+fun profitFg(v: Double): Color = if (v >= 0) Green700 else Red700
 
 // ---------- formatting ----------
 fun fmtDate(d: Date): String = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(d)
@@ -84,7 +64,7 @@ fun SectionCard(title: String? = null, content: @Composable ColumnScope.() -> Un
         colors = CardDefaults.cardColors(containerColor = Color.White)
     ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            title?.let { Text(it, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = gray800) }
+            title?.let { Text(it, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Gray800) }
             content()
         }
     }
@@ -92,7 +72,7 @@ fun SectionCard(title: String? = null, content: @Composable ColumnScope.() -> Un
 
 @Composable
 fun SectionTitle(text: String) {
-    Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = gray800)
+    Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Gray800)
 }
 
 /** A dark card; its content is drawn in near-white text. */
@@ -101,7 +81,7 @@ fun GlassCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = navy900)
+        colors = CardDefaults.cardColors(containerColor = Navy900)
     ) {
         Column(Modifier.padding(12.dp), content = content)
     }
@@ -114,40 +94,40 @@ fun ComingSoon(title: String, subtitle: String) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = gray800)
-        Text(subtitle, color = gray500)
+        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Gray800)
+        Text(subtitle, color = Gray500)
     }
 }
 
 @Composable
 fun EmptyHint(text: String) {
-    Text(text, color = gray500, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(16.dp))
+    Text(text, color = Gray500, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(16.dp))
 }
 
 /** Heading of the portfolio page. */
 @Composable
 fun StatusBar() {
-    Text("Portfolio: all businesses", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = gray800)
+    Text("Portfolio: all businesses", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Gray800)
 }
 
 /** The month the portfolio ranking covers. */
 @Composable
 fun MonthNav() {
     Text("Ranking for " + SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(Date()),
-        fontWeight = FontWeight.Bold, color = gray600)
+        fontWeight = FontWeight.Bold, color = Gray600)
 }
 
 @Composable
 fun BusinessHead(name: String) {
-    Text(name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = navy900)
+    Text(name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Navy900)
 }
 
-enum class Tone(val color: Color) { Blue(blue700), Red(red700), Orange(Color(0xFFC2410C)), Green(green700) }
+enum class Tone(val color: Color) { Blue(Blue700), Red(Red700), Orange(Color(0xFFC2410C)), Green(Green700) }
 
 @Composable
 fun KvRow(label: String, value: Double, tone: Tone) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, fontSize = 13.sp, color = gray700, modifier = Modifier.weight(1f))
+        Text(label, fontSize = 13.sp, color = Gray700, modifier = Modifier.weight(1f))
         Text(Money.ksh(value), fontSize = 13.sp, fontWeight = FontWeight.Bold, color = tone.color)
     }
 }
@@ -159,7 +139,7 @@ fun ConfirmDialog(title: String, text: String, confirmLabel: String, onConfirm: 
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { Text(confirmLabel, color = red700) } },
+        confirmButton = { TextButton(onClick = { onConfirm(); onDismiss() }) { Text(confirmLabel, color = Red700) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
 }

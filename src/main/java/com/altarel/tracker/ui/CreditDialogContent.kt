@@ -70,7 +70,7 @@ internal fun CreditSaveButton(
             }
         }
     }) {
-        Text("Save Credit", fontWeight = FontWeight.Bold, color = Primary)
+        Text("Save Credit", fontWeight = FontWeight.Bold, color = Blue700)
     }
 }
 

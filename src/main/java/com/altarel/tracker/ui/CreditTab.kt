@@ -92,7 +92,7 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
         Button(onClick = { editing = null; showDialog = true }, modifier = Modifier.fillMaxWidth()) { Text("＋ New Credit Record & Itemized Sale") }
 
         Text("Outstanding Transactions", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-        if (credits.isEmpty()) Text("No outstanding credit for this business.", color = gray500, fontSize = 13.sp)
+        if (credits.isEmpty()) Text("No outstanding credit for this business.", color = Gray500, fontSize = 13.sp)
 
         // Weight makes the list take the remaining height, so the header and button stay put while
         // the list scrolls.
@@ -103,14 +103,14 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                             Column {
                                 Text(r.customerName, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Color(0xFFf5f5f7))
-                                Text("${r.customerPhone} | ${fmtDateMD(r.date)}", color = gray500, fontSize = 11.sp)
+                                Text("${r.customerPhone} | ${fmtDateMD(r.date)}", color = Gray500, fontSize = 11.sp)
                             }
                             Text(Money.ksh(r.amount), fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Color(0xFFFF6B6B))
                         }
                         if (r.itemDescription.isNotBlank()) {
                             Box(modifier = Modifier.fillMaxWidth().background(Color(0xFFAAB4C8).copy(alpha = 0.04f), androidx.compose.foundation.shape.RoundedCornerShape(4.dp)).padding(6.dp)) {
                                 Column {
-                                    Text("ITEMS SOLD:", fontWeight = FontWeight.Bold, color = gray500, fontSize = 9.sp)
+                                    Text("ITEMS SOLD:", fontWeight = FontWeight.Bold, color = Gray500, fontSize = 9.sp)
                                     Text(r.itemDescription, color = Color(0xFFf5f5f7), fontSize = 12.sp)
                                 }
                             }

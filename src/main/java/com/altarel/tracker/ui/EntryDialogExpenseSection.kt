@@ -134,15 +134,15 @@ internal fun ColumnScope.ExpenseSection(
                 Text(e.category, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 if (e.restockQty != null) {
                     val s = "Restock: ${trimNum(e.restockQty)} x ${e.restockItemName ?: ""}"
-                    Text(s, color = gray500, fontSize = 11.sp)
+                    Text(s, color = Gray500, fontSize = 11.sp)
                 }
             }
-            Text(Money.ksh(e.amount), color = red700, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(Money.ksh(e.amount), color = Red700, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // The index is the row's position in this pass. Removing from the snapshot list
             // recomposes the rows with fresh indices.
             IconButton(
                 { expenses.removeAt(i) },
-                content = { Text("✕", color = red700, fontWeight = FontWeight.Bold) })
+                content = { Text("✕", color = Red700, fontWeight = FontWeight.Bold) })
         }
     }
 }

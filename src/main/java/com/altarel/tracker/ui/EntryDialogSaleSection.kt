@@ -82,6 +82,6 @@ fun ColumnScope.SaleSection(
     )
     Text(
         "Picking items fills the total automatically. You can also type a total yourself.",
-        color = gray500, fontSize = 11.sp,
+        color = Gray500, fontSize = 11.sp,
     )
 }

@@ -133,7 +133,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
                         }
                     }
                     Text("CSV report opens the share sheet with the file attached (same idea as the PC CSV button). Save to your phone or share by email. All Records includes all ${biz.name} rows.",
-                        fontSize = 10.sp, color = gray500)
+                        fontSize = 10.sp, color = Gray500)
                 }
             }
         }
@@ -144,7 +144,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
                 Spacer(Modifier.width(8.dp))
                 listOf(12, 24, 60).forEach { n ->
                     TextButton(onClick = { monthsBack = n }, colors = ButtonDefaults.textButtonColors(
-                        contentColor = if (monthsBack == n) navy900 else gray500)) {
+                        contentColor = if (monthsBack == n) Navy900 else Gray500)) {
                         Text("$n mo", fontWeight = if (monthsBack == n) FontWeight.Bold else FontWeight.Normal)
                     }
                 }
@@ -171,7 +171,7 @@ fun HistoryTab(s: UiState, vm: AppViewModel, onEdit: (Entry) -> Unit) {
         // Only the list area shows this message. The report card and export buttons still render
         // above it.
         if (items.isEmpty()) item {
-            Text("No entries in this period.", color = gray500, fontSize = 12.sp,
+            Text("No entries in this period.", color = Gray500, fontSize = 12.sp,
                 modifier = Modifier.padding(vertical = 6.dp))
         }
         items(items.size) { HistoryTabItem(items, onEdit, pendingDelete)(this, it) }
@@ -192,10 +192,10 @@ fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
     // Any entry type other than these two gets the cash-flow title, colour and breakdown. A
     // Production entry with no quantity or name shows 0 and a blank name.
     val (title, accent, sub) = when (e.entryType) {
-        "PaymentReceived" -> Triple("Payment Received", green700, "Cash: ${trimNum(e.sales)}")
-        "Production" -> Triple("Manufactured Goods", purple600, "Produced: ${trimNum(e.producedQty ?: 0.0)}x ${e.producedItemName ?: ""}")
+        "PaymentReceived" -> Triple("Payment Received", Green700, "Cash: ${trimNum(e.sales)}")
+        "Production" -> Triple("Manufactured Goods", Purple600, "Produced: ${trimNum(e.producedQty ?: 0.0)}x ${e.producedItemName ?: ""}")
         else -> Triple(if (net >= 0) "Net Cash Inflow" else "Net Cash Outflow",
-            if (net >= 0) green700 else red700,
+            if (net >= 0) Green700 else Red700,
             "Cash: ${trimNum(e.sales)} | Exp: ${trimNum(e.totalCosts)} | Withd: ${trimNum(e.personalWithdrawals)}")
     }
     Card(
@@ -212,9 +212,9 @@ fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
         Row(modifier = Modifier.padding(start = 12.dp, end = 4.dp, top = 8.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(fmtDate(e.date), fontSize = 10.sp, fontWeight = FontWeight.Bold, color = gray500)
+                Text(fmtDate(e.date), fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Gray500)
                 Text(title, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text(sub, fontSize = 10.sp, color = gray500)
+                Text(sub, fontSize = 10.sp, color = Gray500)
             }
             // Production entries show a label in place of a money figure, since their net is not
             // displayed.
@@ -222,9 +222,9 @@ fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
                 color = accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Editing is offered only for "CashFlow" entries, while every type can be deleted.
             if (e.entryType == "CashFlow") {
-                IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, "Edit", tint = navy900) }
+                IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, "Edit", tint = Navy900) }
             }
-            IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "Delete", tint = red700) }
+            IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "Delete", tint = Red700) }
         }
     }
 }

@@ -75,10 +75,10 @@ fun Kpi(
                 fontSize = 10.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            // The amount always uses gray800; fg tints only the label here, unlike in WideKpi.
+            // The amount always uses Gray800; fg tints only the label here, unlike in WideKpi.
             Text(
                 Money.ksh(value),
-                color = gray800,
+                color = Gray800,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -153,7 +153,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("MY BUSINESSES", color = gray500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("MY BUSINESSES", color = Gray500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 TextButton(onClick = { addBiz = true }) { Text("+ Add") }
             }
             // Horizontal scrolling lets any number of businesses sit in one row without squeezing
@@ -177,7 +177,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
 
             // Everything in the else branch can use active as non-null.
             if (active == null) {
-                Text("Add your first business to start tracking.", color = gray500)
+                Text("Add your first business to start tracking.", color = Gray500)
             } else {
                 // Quick sale button
                 Box(
@@ -235,7 +235,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                             // recomposition.
                             Kpi("Net Profit", k.profit, profitBg(k.profit), profitFg(k.profit), Modifier.weight(1f))
                             Kpi("Sales", k.salesAccrual, Color(0xFFDBEAFE), Color(0xFF1E40AF), Modifier.weight(1f))
-                            Kpi("Expenses", k.costs, Color(0xFFFEE2E2), Color(0xFFB91C1C), Modifier.weight(1f))
+                            Kpi("Expenses", k.costs, Color(0xFFFEE2E2), Red700, Modifier.weight(1f))
                         }
                         Spacer(Modifier.height(8.dp))
                         // The left column holds three cards and the right column two. Top
@@ -251,8 +251,8 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                                 WideKpi(
                                     "True Profit (Sales - All)",
                                     k.trueProfit,
-                                    colorOf(k.trueProfit),
-                                    fgOf(k.trueProfit),
+                                    profitBg(k.trueProfit),
+                                    profitFg(k.trueProfit),
                                     big = true
                                 )
                                 Spacer(Modifier.height(8.dp))
@@ -275,7 +275,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                         }
 
                         Spacer(Modifier.height(10.dp))
-                        Box(Modifier.fillMaxWidth().border(1.dp, gray200, RoundedCornerShape(8.dp))) {
+                        Box(Modifier.fillMaxWidth().border(1.dp, Gray200, RoundedCornerShape(8.dp))) {
                             // Padding comes after clickable, so the whole padded strip takes the
                             // tap and shows the ripple.
                             Row(
@@ -289,13 +289,13 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                                     "View Expense Breakdown",
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 11.sp,
-                                    color = gray600,
+                                    color = Gray600,
                                     modifier = Modifier.weight(1f)
                                 )
                                 Icon(
                                     if (expenseExpanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                                     contentDescription = null,
-                                    tint = gray600
+                                    tint = Gray600
                                 )
                             }
                         }
@@ -304,14 +304,14 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                             // collapses and recomputed the next time it expands.
                             val breakdown = remember(mine) { Calc.expenseBreakdown(mine) }
                             if (breakdown.isEmpty()) {
-                                Text("No expenses recorded yet.", fontSize = 11.sp, color = gray500)
+                                Text("No expenses recorded yet.", fontSize = 11.sp, color = Gray500)
                             } else {
                                 breakdown.forEach { (label, total) ->
                                     Row(
                                         Modifier.fillMaxWidth().padding(vertical = 2.dp),
                                         horizontalArrangement = Arrangement.SpaceBetween
                                     ) {
-                                        Text(label, fontSize = 11.sp, color = gray600)
+                                        Text(label, fontSize = 11.sp, color = Gray600)
                                         Text(Money.plain(total), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                     }
                                 }
@@ -374,7 +374,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                     .align(Alignment.BottomStart)
                     .padding(16.dp),
                 shape = RoundedCornerShape(24.dp),
-                color = gray800
+                color = Gray800
             ) {
                 Row(
                     Modifier.padding(start = 16.dp),
@@ -428,7 +428,7 @@ fun HomeTab(s: UiState, vm: AppViewModel) {
                         .forEach { line -> Text(line, fontSize = 14.sp) }
                     Text(
                         "Automated analysis of this month's data.",
-                        color = gray500,
+                        color = Gray500,
                         fontSize = 11.sp
                     )
                 }

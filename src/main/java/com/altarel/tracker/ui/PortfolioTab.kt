@@ -40,12 +40,12 @@ fun PortfolioTab(state: UiState) {
             SectionCard("Overall Monthly Summary") {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Equal weights split each row into two columns of the same width.
-                    Kpi("Total Sales", p.sales, containerColor = blue50, fg = blue700, modifier = Modifier.weight(1f))
-                    Kpi("Total Expenses", p.costs, containerColor = red50, fg = red700, modifier = Modifier.weight(1f))
+                    Kpi("Total Sales", p.sales, containerColor = Blue50, fg = Blue700, modifier = Modifier.weight(1f))
+                    Kpi("Total Expenses", p.costs, containerColor = Red50, fg = Red700, modifier = Modifier.weight(1f))
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Kpi("Total Withdrawals", p.withdrawals, containerColor = gray50, fg = gray500, modifier = Modifier.weight(1f))
-                    Kpi("Total Net Profit", p.net, containerColor = green50, fg = green700, modifier = Modifier.weight(1f))
+                    Kpi("Total Withdrawals", p.withdrawals, containerColor = Gray50, fg = Gray500, modifier = Modifier.weight(1f))
+                    Kpi("Total Net Profit", p.net, containerColor = Green50, fg = Green700, modifier = Modifier.weight(1f))
                 }
             }
         }
@@ -64,11 +64,11 @@ fun PortfolioTab(state: UiState) {
                 BusinessHead(r.name)
                 Text(
                     "Business Sales = ${Money.ksh(r.sales)}",
-                    fontSize = 14.sp, fontWeight = FontWeight.Bold, color = red700)
+                    fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Red700)
                 Text(
                     "Net Profit = Sales − Expenses",
-                    fontSize = 14.sp, fontWeight = FontWeight.Bold, color = green700)
-                Divider(color = gray700, thickness = 1.dp)
+                    fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Green700)
+                Divider(color = Gray700, thickness = 1.dp)
                 KvRow("Total Sales", r.sales, tone = Tone.Blue)
                 KvRow("Total Business Expenses", r.costs, tone = Tone.Red)
                 KvRow("Total Sales less Business Expenses", r.sales - r.costs, tone = Tone.Orange)

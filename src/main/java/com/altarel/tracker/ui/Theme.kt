@@ -20,6 +20,10 @@ val Gray50 = Color(0xFFF9FAFB)
 val Gray500 = Color(0xFF6B7280)
 val Gray700 = Color(0xFF374151)
 val Gray800 = Color(0xFF1F2937)
+val Red600 = Color(0xFFDC2626)
+val Gray200 = Color(0xFFE5E7EB)
+val Gray600 = Color(0xFF4B5563)
+val Navy900 = Color(0xFF0F172A)
 
 /**
  * Roles not set here keep the Material 3 baseline light defaults.
