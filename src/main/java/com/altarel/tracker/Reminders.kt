@@ -26,6 +26,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlin.math.floor
 
 /**
  * Daily morning/evening nudges.
@@ -201,7 +202,7 @@ object Reminders {
         if (lastEntryMs > 0) {
             val days = (now.time - lastEntryMs) / 86_400_000.0
             // Rounds down, so a gap of 47 hours counts as 1 day and does not trigger this message.
-            if (kotlin.math.floor(days).toInt() >= 2) {
+            if (floor(days).toInt() >= 2) {
                 val last = SimpleDateFormat("EEEE d MMM", Locale.ENGLISH).format(Date(lastEntryMs))
                 return "Excuse me boss" to "We haven't logged any transactions since $last. Tap to catch up."
             }

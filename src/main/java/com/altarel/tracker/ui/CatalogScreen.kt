@@ -42,8 +42,6 @@ import com.altarel.tracker.UiState
 import com.altarel.tracker.data.Business
 import com.altarel.tracker.data.InventoryItem
 import com.altarel.tracker.data.RecipeLine
-import kotlin.text.toDoubleOrNull
-import kotlin.text.toIntOrNull
 
 private val TYPES = listOf("retail" to "Standard Item (Bought & Sold)", "service" to "Service (No Stock Tracking)",
     "raw" to "Raw Material (Used for Production)", "finished" to "Produced Good (Made from Raw Materials)")

@@ -1,5 +1,7 @@
 package com.altarel.tracker.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -28,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,6 +43,7 @@ import com.altarel.tracker.data.Money
 import com.altarel.tracker.data.Receivable
 import com.altarel.tracker.data.SoldItem
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 // Keeps only digits and puts the number into the 254 country-code form used by wa.me links.
@@ -59,7 +64,7 @@ fun formatPhoneForWA(phone: String): String {
 fun invoiceMessage(r: Receivable, businessName: String): String {
     // A record with no date uses the current time. English month names keep the message the same
     // whatever the device locale.
-    val dt = SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(r.date ?: java.util.Date())
+    val dt = SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(r.date ?: Date())
     // A blank description reads as "goods" in the message.
     val items = r.itemDescription.ifBlank { "goods" }
     return "Hello ${r.customerName} 👋, warm greetings from $businessName!\n\n" +
@@ -72,7 +77,7 @@ fun invoiceMessage(r: Receivable, businessName: String): String {
 @Composable
 fun CreditTab(s: UiState, vm: AppViewModel) {
     val b = s.activeBiz ?: return ComingSoon("Credit Tracking", "Add a business on Home first")
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val showForm = remember { mutableStateOf(false) }
     val editingState = remember { mutableStateOf<Receivable?>(null) }
     val payTarget = remember { mutableStateOf<Receivable?>(null) }
@@ -108,7 +113,7 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
                             Text(Money.ksh(r.amount), fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Color(0xFFFF6B6B))
                         }
                         if (r.itemDescription.isNotBlank()) {
-                            Box(modifier = Modifier.fillMaxWidth().background(Color(0xFFAAB4C8).copy(alpha = 0.04f), androidx.compose.foundation.shape.RoundedCornerShape(4.dp)).padding(6.dp)) {
+                            Box(modifier = Modifier.fillMaxWidth().background(Color(0xFFAAB4C8).copy(alpha = 0.04f), RoundedCornerShape(4.dp)).padding(6.dp)) {
                                 Column {
                                     Text("ITEMS SOLD:", fontWeight = FontWeight.Bold, color = Gray500, fontSize = 9.sp)
                                     Text(r.itemDescription, color = Color(0xFFf5f5f7), fontSize = 12.sp)
@@ -121,10 +126,10 @@ fun CreditTab(s: UiState, vm: AppViewModel) {
                             Button(onClick = {
                                 val msg = invoiceMessage(r, b.name)
                                 val cleanPhone = formatPhoneForWA(r.customerPhone)
-                                val uri = android.net.Uri.parse("https://wa.me/$cleanPhone?text=${android.net.Uri.encode(msg)}")
-                                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+                                val uri = Uri.parse("https://wa.me/$cleanPhone?text=${Uri.encode(msg)}")
+                                context.startActivity(Intent(Intent.ACTION_VIEW, uri))
                             }, modifier = Modifier.weight(1f)) { Text("💬 WA Invoice", fontSize = 10.sp) }
-                            Button(onClick = { context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", r.customerPhone, null)).putExtra("sms_body", invoiceMessage(r, b.name))) }, modifier = Modifier.weight(1f)) { Text("📱 SMS", fontSize = 10.sp) }
+                            Button(onClick = { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", r.customerPhone, null)).putExtra("sms_body", invoiceMessage(r, b.name))) }, modifier = Modifier.weight(1f)) { Text("📱 SMS", fontSize = 10.sp) }
                             EditCreditAction(r, editingState, showForm, modifier = Modifier.weight(1f)) { Text("✏️ Edit", fontSize = 10.sp) }
                             PayCreditAction(r, payTarget, modifier = Modifier.weight(1f)) { Text("✅ Paid", fontSize = 10.sp) }
                         }

@@ -202,7 +202,7 @@ fun EntryCard(e: Entry, onEdit: () -> Unit, onDelete: () -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
-        border = androidx.compose.foundation.BorderStroke(1.dp,
+        border = BorderStroke(1.dp,
             when (e.entryType) {
                 "PaymentReceived" -> Color(0xFF4ADE80)
                 "Production" -> Color(0xFFC084FC)
