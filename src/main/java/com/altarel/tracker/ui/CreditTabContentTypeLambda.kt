@@ -5,6 +5,6 @@ class CreditTabContentTypeLambda(val contentType: (Any) -> Any, val items: List<
 
     override fun invoke(index: Int): Any {
         // Items with equal content types can reuse each other's compositions when scrolled.
-        return this.contentType.invoke(this.items.get(index))
+        return contentType(items[index])
     }
 }

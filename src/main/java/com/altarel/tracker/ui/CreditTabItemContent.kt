@@ -36,7 +36,7 @@ class CreditTabItemContent(
     @Composable
     operator fun invoke(lazyListScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
-        val r = this.items.get(index)
+        val r = items[index]
 
         Card(
             modifier = Modifier.fillMaxWidth(),

@@ -5,6 +5,6 @@ class CreditTabKeyLambda(val key: (Any) -> Any, val items: List<Any>) : Function
 
     override fun invoke(index: Int): Any {
         // The index must lie within items; get throws otherwise.
-        return this.key.invoke(this.items.get(index))
+        return key(items[index])
     }
 }

@@ -6,6 +6,6 @@ class CreditTabNullKey : Function1<Any?, Any?> {
      * Null gives every item no explicit key, so positions act as identity.
      */
     override fun invoke(item: Any?): Any? {
-        return null;
+        return null
     }
 }

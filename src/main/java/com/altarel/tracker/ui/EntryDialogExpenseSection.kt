@@ -133,8 +133,7 @@ internal fun ColumnScope.ExpenseSection(
             ) {
                 Text(e.category, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 if (e.restockQty != null) {
-                    val s = "Restock: ${trimNum(e.restockQty)} x ${e.restockItemName ?: ""}"
-                    Text(s, color = Gray500, fontSize = 11.sp)
+                    Text("Restock: ${trimNum(e.restockQty)} x ${e.restockItemName ?: ""}", color = Gray500, fontSize = 11.sp)
                 }
             }
             Text(Money.ksh(e.amount), color = Red700, fontSize = 13.sp, fontWeight = FontWeight.Bold)
