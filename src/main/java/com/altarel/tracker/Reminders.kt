@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.altarel.tracker.data.Entry
 import com.altarel.tracker.data.Receivable
+import com.altarel.tracker.data.Subscription
 import com.altarel.tracker.data.UserDoc
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -182,11 +183,10 @@ object Reminders {
                     "Your Premium ends in $daysLeft day$plural. Renew in Settings to keep recording."
             }
         } else if (status != "ACTIVE" && joinedMs > 0) {
-            val total = 14
             // Days since joining, rounded up. Joined 10.5 days ago gives 11 days, leaving 3 of the
             // 14.
             val since = ceil(abs(now.time - joinedMs) / 86_400_000.0).toInt()
-            val daysLeft = total - since
+            val daysLeft = Subscription.TRIAL_DAYS - since
             if (daysLeft in 0..3) {
                 val body = if (daysLeft == 0)
                     "Today is the last day of your trial. Subscribe in Settings to keep going."
