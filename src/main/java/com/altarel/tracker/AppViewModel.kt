@@ -45,7 +45,6 @@ class AppViewModel : ViewModel() {
     private val authListener: FirebaseAuth.AuthStateListener
 
     init {
-        // authListener
         authListener = FirebaseAuth.AuthStateListener { a ->
             val u = a.currentUser
             if (u == null) {

@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Programa os lembretes de rotina diária.
+        // Schedules the daily routine reminders.
         Reminders.schedule(this)
         // Draw behind the system bars, with a dark status bar style.
         enableEdgeToEdge(statusBarStyle = SystemBarStyle.dark(Color.parseColor("#1D4ED8")))

@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 /**
- * Executado pelo WorkManager no horário agendado, sem depender do processo do app estar aberto.
+ * Run by WorkManager at the scheduled time, whether or not the app process is open.
  */
 class NudgeWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
     override fun doWork(): Result {
